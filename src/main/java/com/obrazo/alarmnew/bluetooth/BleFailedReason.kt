@@ -1,0 +1,11 @@
+package com.obrazo.alarmnew.bluetooth
+
+/**
+ * Passed with buttonConnectionFailed alongside needReset, giving the cause of the failure.
+ */
+enum class BleFailedReason {
+    NeedReset,
+    NoNeedReset,
+    CanNotFoundToConnect,
+    TooFar
+}
