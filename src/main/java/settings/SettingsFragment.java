@@ -17,11 +17,13 @@ import android.widget.Button;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import androidx.appcompat.app.a_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.obrazo.alarmnew.bluetooth.BleButtonListener;
@@ -43,11 +45,11 @@ import app.dialog.SingleChoiceWithImagesDialogFragment;
 import core.AppContainer;
 import location.LocationStatusChecker;
 import logging.AppLogger;
-import preferences.SettingsStore;
+import settings.SettingsStore;
 import safetytimer.SafetyTimerController;
 import se.l_t.sakerhet.R;
 
-public class SettingsFragment extends androidx.preference.d_2 implements SharedPreferences.OnSharedPreferenceChangeListener,
+public class SettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener,
         BleButtonListener, ConfirmDialogFragment.ConfirmDialogListener, SingleChoiceWithImagesDialogFragment.ChoiceListener {
  private boolean onChangeUserClick(Preference preference) {
      SafetyTimerController.refreshState();
@@ -58,11 +60,11 @@ public class SettingsFragment extends androidx.preference.d_2 implements SharedP
      // returns false. The dialog's positive button leads to the safety timer screen through
      // onPositive.
      if (safetyTimerSetOnServer) {
-         ConfirmDialogFragment dialog = ConfirmDialogFragment.createWithDefaultButtons("SAFETY_TIMER_WARNING_DIALOG", c0(R.string.app_name),
-                 c0(R.string.safety_timer_warning_before_off), false
+         ConfirmDialogFragment dialog = ConfirmDialogFragment.createWithDefaultButtons("SAFETY_TIMER_WARNING_DIALOG", getString(R.string.app_name),
+                 getString(R.string.safety_timer_warning_before_off), false
          );
          dialog.setListener(this);
-         dialog.i2(P(), "SAFETY_TIMER_WARNING_DIALOG");
+         dialog.show(getParentFragmentManager(), "SAFETY_TIMER_WARNING_DIALOG");
          return false;
      }
 
@@ -77,14 +79,14 @@ public class SettingsFragment extends androidx.preference.d_2 implements SharedP
         if (buttonManagerFactory != null) {
             buttonManagerFactory.clearAssignedButtonManager();
         }
-        safeClick.Q0(false);
+        safeClick.setChecked(false);
         updateButtonConnectedState(true);
         dialog.dismiss();
     }
 
     private void onNewButtonConnectCancelled(CheckBoxPreference safeClick, DialogInterface dialog, int which) {
         logger.debug("user pressed Cancel in connecting button dialog");
-        safeClick.Q0(false);
+        safeClick.setChecked(false);
         if (buttonManagerFactory != null) {
             buttonManagerFactory.clearAssignedButtonManager();
         }
@@ -110,7 +112,7 @@ public class SettingsFragment extends androidx.preference.d_2 implements SharedP
   */
  private Handler handler = new Handler();
  private ProgressDialog connectingDialog;
- private a_2 outOfRangeDialog;
+ private AlertDialog outOfRangeDialog;
  private ButtonManagerFactory buttonManagerFactory;
  private SettingsStore settingsStore;
  private MaterialDialog tryAgainDialog;
@@ -146,13 +148,13 @@ public class SettingsFragment extends androidx.preference.d_2 implements SharedP
   if (setting != null) {
    changeable = setting.getChangeable();
   }
-  pref.Q0(settingsStore.getBoolean(prefKey, defaultValue));
+  pref.setChecked(settingsStore.getBoolean(prefKey, defaultValue));
   if (!visible) {
-   W1().Y0(pref);
+   getPreferenceScreen().removePreference(pref);
   } else if (!changeable) {
-   pref.v0(false);
+   pref.setEnabled(false);
   } else {
-   pref.v0(true);
+   pref.setEnabled(true);
   }
  }
 
@@ -163,11 +165,11 @@ public class SettingsFragment extends androidx.preference.d_2 implements SharedP
   boolean visible = setting == null ? true : setting.getVisible().booleanValue();
   boolean changeable = setting == null ? true : setting.getChangeable().booleanValue();
   if (!visible) {
-   W1().Y0(pref);
+   getPreferenceScreen().removePreference(pref);
   } else if (!changeable) {
-   pref.v0(false);
+   pref.setEnabled(false);
   } else {
-   pref.v0(true);
+   pref.setEnabled(true);
   }
  }
 
@@ -178,12 +180,12 @@ public class SettingsFragment extends androidx.preference.d_2 implements SharedP
   if (connectingDialog != null && connectingDialog.isShowing()) {
    connectingDialog.dismiss();
   }
-  final Context context = s();
-  if (!m0() || n0() || context == null) {
+  final Context context = getContext();
+  if (!isAdded() || isDetached() || context == null) {
    return;
   }
-  final CheckBoxPreference safeClick = (CheckBoxPreference)h(c0(R.string.key_safe_click));
-  safeClick.Q0(false);
+  final CheckBoxPreference safeClick = (CheckBoxPreference)findPreference(getString(R.string.key_safe_click));
+  safeClick.setChecked(false);
   logger.debug("Show the dialog Try again. onlyDismiss:" +
   onlyDismiss);
   // With onlyDismiss, the preference has already been reset above and no prompt follows.
@@ -194,18 +196,18 @@ public class SettingsFragment extends androidx.preference.d_2 implements SharedP
   // Only one retry prompt exists at a time. Both button callbacks set the field back to null so
   // that the next failure can build a new one.
   if (tryAgainDialog == null) {
-   tryAgainDialog = new MaterialDialog.d_2(context)
-   .f(R.string.cannot_find_suitable_safeclick).u(R.string.try_again).s(R.string.cancel).d(false).a(false).c(new MaterialDialog.e_2() { @Override
-    public void a(MaterialDialog dialog)
+   tryAgainDialog = new MaterialDialog.Builder(context)
+   .content(R.string.cannot_find_suitable_safeclick).positiveText(R.string.try_again).negativeText(R.string.cancel).cancelable(false).autoDismiss(false).callback(new MaterialDialog.ButtonCallback() { @Override
+    public void onNegative(MaterialDialog dialog)
     {
-     super.a(dialog);
+     super.onNegative(dialog);
      dialog.dismiss();
      tryAgainDialog = null;
     }
 
      private void onConnectCancelled(CheckBoxPreference safeClick, DialogInterface dialog, int which) 
      {
-          safeClick.Q0(false);
+          safeClick.setChecked(false);
           if (buttonManagerFactory != null)
           {
                buttonManagerFactory.clearAssignedButtonManager();
@@ -214,26 +216,26 @@ public class SettingsFragment extends androidx.preference.d_2 implements SharedP
           dialog.dismiss();
      }
 
-    @Override public void c(MaterialDialog dialog) {
+    @Override public void onPositive(MaterialDialog dialog) {
      if (buttonManagerFactory != null) {
       buttonManagerFactory.clearAssignedButtonManager();
       updateButtonConnectedState(false);
-      connectingDialog = new ProgressDialog(SettingsFragment.this.s());
-      connectingDialog.setMessage(SettingsFragment.this.c0(R.string.connectingsafeclick));
+      connectingDialog = new ProgressDialog(SettingsFragment.this.getContext());
+      connectingDialog.setMessage(SettingsFragment.this.getString(R.string.connectingsafeclick));
       connectingDialog.setCancelable(false);
-      connectingDialog.setButton(DialogInterface.BUTTON_NEGATIVE, SettingsFragment.this.c0(android.R.string.cancel), (d, i) -> 
+      connectingDialog.setButton(DialogInterface.BUTTON_NEGATIVE, SettingsFragment.this.getString(android.R.string.cancel), (d, i) -> 
           onConnectCancelled(safeClick, d, i));
       connectingDialog.show();
-      safeClick.Q0(true);
+      safeClick.setChecked(true);
       logger.debug("ObrazoSettingsUI in button onclick, calling initializeSafeClickAndConnect, should I?: ");
       // The retry passes on the flag from the failed attempt, so a manual attempt is retried as
       // manual.
       buttonManagerFactory.getCurrentManager().initializeButtonAndConnect(connected);
      }
-     super.c(dialog);
+     super.onPositive(dialog);
      dialog.dismiss();
      tryAgainDialog = null;
-    } }).b();
+    } }).build();
    tryAgainDialog.show();
    return;
   }
@@ -254,9 +256,9 @@ public class SettingsFragment extends androidx.preference.d_2 implements SharedP
   for (int i = 0; i < len; i++) {
    char c = noZeroPattern.charAt(i);
    if (c == '1') {
-    label.append(c0(R.string.short_str));
+    label.append(getString(R.string.short_str));
    } else {
-    label.append(c0(R.string.long_str));
+    label.append(getString(R.string.long_str));
    }
    if (i != len - 1) {
     label.append(", ");
@@ -268,47 +270,47 @@ public class SettingsFragment extends androidx.preference.d_2 implements SharedP
 
  private void refreshPreferences()
  {
-  (h(c0(R.string.key_update_profile_photo))).D0(pref -> onUpdateProfilePhotoClick(pref));
+  (findPreference(getString(R.string.key_update_profile_photo))).setOnPreferenceClickListener(pref -> onUpdateProfilePhotoClick(pref));
 
-  CheckBoxPreference sendSms = (CheckBoxPreference)h(c0(R.string.key_send_sms));
-  sendSms.D0(pref -> onSendSmsToggled(sendSms, pref));
+  CheckBoxPreference sendSms = (CheckBoxPreference)findPreference(getString(R.string.key_send_sms));
+  sendSms.setOnPreferenceClickListener(pref -> onSendSmsToggled(sendSms, pref));
 
-  CheckBoxPreference obrazoServiceCheckPref = (CheckBoxPreference)h(c0(R.string.key_obrazo_service));
+  CheckBoxPreference obrazoServiceCheckPref = (CheckBoxPreference)findPreference(getString(R.string.key_obrazo_service));
   if (obrazoServiceCheckPref != null) {
-   bindBooleanSetting("CONNECT_SERVICE", obrazoServiceCheckPref, c0(R.string.key_obrazo_service), V().getBoolean(R.bool.default_obrazo_service), true, true);
+   bindBooleanSetting("CONNECT_SERVICE", obrazoServiceCheckPref, getString(R.string.key_obrazo_service), getResources().getBoolean(R.bool.default_obrazo_service), true, true);
   }
 
   if (obrazoServiceCheckPref != null) {
-   obrazoServiceCheckPref.C0((pref, newValue) -> onObrazoServiceToggled(pref, newValue));
+   obrazoServiceCheckPref.setOnPreferenceChangeListener((pref, newValue) -> onObrazoServiceToggled(pref, newValue));
   }
 
-  Preference changeUserPref = h(c0(R.string.key_change_user));
-  changeUserPref.D0(pref -> onChangeUserClick(pref));
+  Preference changeUserPref = findPreference(getString(R.string.key_change_user));
+  changeUserPref.setOnPreferenceClickListener(pref -> onChangeUserClick(pref));
 
   if (Build.VERSION.SDK_INT < 18) {
    logger.debug("ObrazoSettingsUI, Android version is lesser than 4.3: ");
-   PreferenceCategory safeClickPrefCat = (PreferenceCategory)h(c0(R.string.key_safe_click_block_label));
+   PreferenceCategory safeClickPrefCat = (PreferenceCategory)findPreference(getString(R.string.key_safe_click_block_label));
    if (safeClickPrefCat != null) {
-    W1().Y0(safeClickPrefCat);
+    getPreferenceScreen().removePreference(safeClickPrefCat);
    }
   }
   else {
-   CheckBoxPreference safeClick = (CheckBoxPreference)h(c0(R.string.key_safe_click));
-   Preference addNewSafeClick = h(c0(R.string.key_add_new_safe_click));
+   CheckBoxPreference safeClick = (CheckBoxPreference)findPreference(getString(R.string.key_safe_click));
+   Preference addNewSafeClick = findPreference(getString(R.string.key_add_new_safe_click));
 
    // Without BLE support, no listener is attached to the safe-click items.
-   if (BluetoothHelper.isBleSupported(s())) {
+   if (BluetoothHelper.isBleSupported(getContext())) {
     final LocationStatusChecker locChecker = AppContainer.getInstance().getLocationStatusChecker();
-    safeClick.C0((pref, newValue) -> onSafeClickToggled(locChecker, pref, newValue));
-    addNewSafeClick.D0(pref -> onAddNewSafeClick(locChecker, pref));
+    safeClick.setOnPreferenceChangeListener((pref, newValue) -> onSafeClickToggled(locChecker, pref, newValue));
+    addNewSafeClick.setOnPreferenceClickListener(pref -> onAddNewSafeClick(locChecker, pref));
    }
 
-   ListPreferenceWithSummary safePattern = (ListPreferenceWithSummary)h(c0(R.string.key_safe_click_pattern));
+   ListPreferenceWithSummary safePattern = (ListPreferenceWithSummary)findPreference(getString(R.string.key_safe_click_pattern));
    applySettingVisibility("BUTTON_CLICKPATTERN", safePattern);
    if (safePattern != null) {
     // The stored value is split on ';'. Only three-character patterns of 0, 1 and 2, or the two
     // fixed ones, get a label.
-    String buttonsPatterns = settingsStore.getString("BUTTON_CLICKPATTERN", c0(R.string.default_safe_click_patterns_list));
+    String buttonsPatterns = settingsStore.getString("BUTTON_CLICKPATTERN", getString(R.string.default_safe_click_patterns_list));
     String[] patterns = buttonsPatterns.split(";");
     // At most three entries get a label, but c1 receives every pattern from the split. An entry
     // stays null when its pattern is skipped, is "000", or is neither "111", "200" nor three
@@ -318,9 +320,9 @@ public class SettingsFragment extends androidx.preference.d_2 implements SharedP
     for (int i = 0; i < patterns.length && i < 3; i++) {
      CharSequence pattern = patterns[i];
      if (TextUtils.equals(pattern, "111")) {
-      entries[i] = c0(R.string.triple_press);
+      entries[i] = getString(R.string.triple_press);
      } else if (TextUtils.equals(pattern, "200")) {
-      entries[i] = c0(R.string.long_press);
+      entries[i] = getString(R.string.long_press);
      } else if (pattern.length() == 3) {
       if (!pattern.equals("000")) {
        if (!patternCheck.matcher(pattern).matches()) {
@@ -336,13 +338,13 @@ public class SettingsFragment extends androidx.preference.d_2 implements SharedP
         noZeroPattern.length() - 1)) && (noZeroPattern.indexOf("1") >= 0)) {
         continue;
        }
-       entries[i] = buildPatternLabel(c0(R.string.customized_activation), pattern.toString());
+       entries[i] = buildPatternLabel(getString(R.string.customized_activation), pattern.toString());
       }
      }
     }
-    safePattern.b1(entries);
-    safePattern.c1(patterns);
-    String pat = settingsStore.getString(c0(R.string.key_safe_click_pattern), c0(R.string.default_safe_click_pattern));
+    safePattern.setEntries(entries);
+    safePattern.setEntryValues(patterns);
+    String pat = settingsStore.getString(getString(R.string.key_safe_click_pattern), getString(R.string.default_safe_click_pattern));
     boolean defaultFound = false;
     for (String s : patterns) {
      if (s.toString().equals(pat)) {
@@ -353,61 +355,61 @@ public class SettingsFragment extends androidx.preference.d_2 implements SharedP
     // The stored choice is used only when it equals one of the split patterns. Otherwise the first
     // pattern becomes the value.
     if (defaultFound) {
-     safePattern.d1(settingsStore.getString(c0(R.string.key_safe_click_pattern), c0(R.string.default_safe_click_pattern)));
+     safePattern.setValue(settingsStore.getString(getString(R.string.key_safe_click_pattern), getString(R.string.default_safe_click_pattern)));
     } else {
-     safePattern.d1(patterns[0].toString());
+     safePattern.setValue(patterns[0].toString());
     }
    }
   }
 
-  CheckBoxPreference powerSave = (CheckBoxPreference)h(c0(R.string.key_power_save));
+  CheckBoxPreference powerSave = (CheckBoxPreference)findPreference(getString(R.string.key_power_save));
   if (powerSave != null) {
-   bindBooleanSetting("POWERSAVE", powerSave, c0(R.string.key_power_save), V().getBoolean(R.bool.default_power_save), true, true);
+   bindBooleanSetting("POWERSAVE", powerSave, getString(R.string.key_power_save), getResources().getBoolean(R.bool.default_power_save), true, true);
   }
 
   if (powerSave == null) {
-   PreferenceCategory pref_cat = (PreferenceCategory)h(c0(R.string.key_power_save_category));
+   PreferenceCategory pref_cat = (PreferenceCategory)findPreference(getString(R.string.key_power_save_category));
    if (pref_cat != null) {
-    W1().Y0(pref_cat);
+    getPreferenceScreen().removePreference(pref_cat);
    }
   } else {
-   final Preference powerSaveStart = h(c0(R.string.key_power_save_start));
-   final Preference powerSaveStop = h(c0(R.string.key_power_save_stop));
+   final Preference powerSaveStart = findPreference(getString(R.string.key_power_save_start));
+   final Preference powerSaveStop = findPreference(getString(R.string.key_power_save_stop));
 
-   int lastPos = settingsStore.getInt(c0(R.string.key_power_save_enabled_list_position), 0);
+   int lastPos = settingsStore.getInt(getString(R.string.key_power_save_enabled_list_position), 0);
    // Missing keys read as 0, so an unset time shows "00:00". Hour 7 and minute 5 format as
    // "07:05".
-   String timeStartString = String.format("%02d:%02d", new Object[] { Integer.valueOf(settingsStore.getInt(c0(R.string.key_power_save_start_hour), 0)), Integer.valueOf(settingsStore.getInt(c0(R.string.key_power_save_start_minute), 0)) });
-   String timeStopString = String.format("%02d:%02d", new Object[] { Integer.valueOf(settingsStore.getInt(c0(R.string.key_power_save_stop_hour), 0)), Integer.valueOf(settingsStore.getInt(c0(R.string.key_power_save_stop_minute), 0)) });
+   String timeStartString = String.format("%02d:%02d", new Object[] { Integer.valueOf(settingsStore.getInt(getString(R.string.key_power_save_start_hour), 0)), Integer.valueOf(settingsStore.getInt(getString(R.string.key_power_save_start_minute), 0)) });
+   String timeStopString = String.format("%02d:%02d", new Object[] { Integer.valueOf(settingsStore.getInt(getString(R.string.key_power_save_stop_hour), 0)), Integer.valueOf(settingsStore.getInt(getString(R.string.key_power_save_stop_minute), 0)) });
 
-   powerSaveStart.G0(timeStartString);
-   powerSaveStop.G0(timeStopString);
+   powerSaveStart.setSummary(timeStartString);
+   powerSaveStop.setSummary(timeStopString);
 
-   powerSaveStart.v0(lastPos > 1);
-   powerSaveStop.v0(lastPos > 1);
+   powerSaveStart.setEnabled(lastPos > 1);
+   powerSaveStop.setEnabled(lastPos > 1);
 
    // Only positions 0 to 2 set a summary. Any other stored position keeps whatever summary was
    // there before.
    switch (lastPos) {
     case 0:
-     powerSave.F0(R.string.off);
+     powerSave.setSummary(R.string.off);
      break;
     case 1:
-     powerSave.F0(R.string.on);
+     powerSave.setSummary(R.string.on);
      break;
     case 2:
-     powerSave.F0(R.string.on_with_time_interval);
+     powerSave.setSummary(R.string.on_with_time_interval);
      break;
    } 
 
-   powerSave.D0(pref -> showPowerSaveModeDialog(powerSave, powerSaveStart, powerSaveStop, pref));
-   powerSaveStart.D0(pref -> showPowerSaveStartPicker(powerSaveStart, pref));
-   powerSaveStop.D0(pref -> showPowerSaveStopPicker(powerSaveStop, pref));
+   powerSave.setOnPreferenceClickListener(pref -> showPowerSaveModeDialog(powerSave, powerSaveStart, powerSaveStop, pref));
+   powerSaveStart.setOnPreferenceClickListener(pref -> showPowerSaveStartPicker(powerSaveStart, pref));
+   powerSaveStop.setOnPreferenceClickListener(pref -> showPowerSaveStopPicker(powerSaveStop, pref));
   }
 
-  CheckBoxPreference hideAlarmLogos = (CheckBoxPreference)h(c0(R.string.key_hide_alarm_logos));
+  CheckBoxPreference hideAlarmLogos = (CheckBoxPreference)findPreference(getString(R.string.key_hide_alarm_logos));
   if (hideAlarmLogos != null) {
-   bindBooleanSetting("HIDE_ALARM_LOGOS", hideAlarmLogos, c0(R.string.key_hide_alarm_logos), false, true, true);
+   bindBooleanSetting("HIDE_ALARM_LOGOS", hideAlarmLogos, getString(R.string.key_hide_alarm_logos), false, true, true);
   }
 
   if (buttonManagerFactory != null) {
@@ -427,15 +429,15 @@ public class SettingsFragment extends androidx.preference.d_2 implements SharedP
  {
   // The toggle itself is always accepted. The warning's negative button reaches onNegative, which
   // passes false back to this preference.
-  if (safeClick.P0()) {
+  if (safeClick.isChecked()) {
    ConfirmDialogFragment dialog = ConfirmDialogFragment.create("SEND_SMS_WARNING_DIALOG",
-           c0(R.string.send_sms_setting),
-           c0(R.string.send_sms_setting_message),
-           c0(R.string.ok),
-           c0(R.string.no_button_text),
+           getString(R.string.send_sms_setting),
+           getString(R.string.send_sms_setting_message),
+           getString(R.string.ok),
+           getString(R.string.no_button_text),
            true);
                                      dialog.setListener(SettingsFragment.this);
-                                     dialog.i2(P(), "SEND_SMS_WARNING_DIALOG"); }
+                                     dialog.show(getParentFragmentManager(), "SEND_SMS_WARNING_DIALOG"); }
   return true;
  }
 
@@ -454,11 +456,11 @@ public class SettingsFragment extends androidx.preference.d_2 implements SharedP
 
    if (safetyTimerSetOnServer) {
     ConfirmDialogFragment dialog = ConfirmDialogFragment.createWithDefaultButtons("SAFETY_TIMER_WARNING_DIALOG",
-                c0(R.string.app_name),
-                c0(R.string.safety_timer_warning_before_off),
+                getString(R.string.app_name),
+                getString(R.string.safety_timer_warning_before_off),
                 false);
     dialog.setListener(this);
-    dialog.i2(P(), "SAFETY_TIMER_WARNING_DIALOG");
+    dialog.show(getParentFragmentManager(), "SAFETY_TIMER_WARNING_DIALOG");
 
     return false;
    } 
@@ -485,11 +487,11 @@ public class SettingsFragment extends androidx.preference.d_2 implements SharedP
   (!locChecker.isGpsProviderEnabled()) && (!locChecker.isNetworkProviderEnabled())) {
    logger.debug("show enable warning dialog");
    ConfirmDialogFragment dialog = ConfirmDialogFragment.createWithDefaultButtons("LOCATION_WARNING_DIALOG",
-                c0(R.string.safeclick_need_location_enable_warning),
+                getString(R.string.safeclick_need_location_enable_warning),
                 null, true);
 
                                      dialog.setListener(SettingsFragment.this);
-                                     dialog.i2(P(), "LOCATION_WARNING_DIALOG");
+                                     dialog.show(getParentFragmentManager(), "LOCATION_WARNING_DIALOG");
 
    return false;
   } 
@@ -504,29 +506,29 @@ public class SettingsFragment extends androidx.preference.d_2 implements SharedP
   if ((Build.VERSION.SDK_INT >= 23) &&
   (!locChecker.isGpsProviderEnabled()) && (!locChecker.isNetworkProviderEnabled())) {
    logger.debug("addNewSafeClick show enable warning dialog");
-   ConfirmDialogFragment dialog = ConfirmDialogFragment.createWithDefaultButtons("LOCATION_WARNING_DIALOG", c0(R.string.safeclick_need_location_enable_warning), null, true);
+   ConfirmDialogFragment dialog = ConfirmDialogFragment.createWithDefaultButtons("LOCATION_WARNING_DIALOG", getString(R.string.safeclick_need_location_enable_warning), null, true);
    dialog.setListener(this);
-   dialog.i2(P(), "LOCATION_WARNING_DIALOG");
+   dialog.show(getParentFragmentManager(), "LOCATION_WARNING_DIALOG");
    return false;
   }
   logger.debug("show connect to new safeclick warning dialog");
   ConfirmDialogFragment dialog = ConfirmDialogFragment.createWithoutTitle("CONNECT_TO_NEW_SAFECLICK_WARNING_DIALOG",
-            c0(R.string.warning_message_connect_to_new_safeclick),
-            c0(R.string.yes),
-            c0(R.string.cancel),
+            getString(R.string.warning_message_connect_to_new_safeclick),
+            getString(R.string.yes),
+            getString(R.string.cancel),
             true);
                                      dialog.setListener(SettingsFragment.this);
-                                     dialog.i2(P(), "CONNECT_TO_NEW_SAFECLICK_WARNING_DIALOG");
+                                     dialog.show(getParentFragmentManager(), "CONNECT_TO_NEW_SAFECLICK_WARNING_DIALOG");
   return false;
  }
 
  private boolean showPowerSaveStartPicker(Preference powerSaveStart, Preference preference)
  {
-  TimePickerDialog tpd = new TimePickerDialog(s(), (view, hourOfDay, minute) -> 
+  TimePickerDialog tpd = new TimePickerDialog(getContext(), (view, hourOfDay, minute) -> 
       onPowerSaveStartTimeSet(powerSaveStart, view, hourOfDay, minute),
-          settingsStore.getInt(c0(R.string.key_power_save_start_hour), 0),
-          settingsStore.getInt(c0(R.string.key_power_save_start_minute), 0),
-          DateFormat.is24HourFormat(s()));
+          settingsStore.getInt(getString(R.string.key_power_save_start_hour), 0),
+          settingsStore.getInt(getString(R.string.key_power_save_start_minute), 0),
+          DateFormat.is24HourFormat(getContext()));
   tpd.setTitle(R.string.power_save_start_time);
   tpd.show();
   return true;
@@ -534,11 +536,11 @@ public class SettingsFragment extends androidx.preference.d_2 implements SharedP
 
  private boolean showPowerSaveStopPicker(Preference powerSaveStop, Preference preference)
  {
-  TimePickerDialog tpd = new TimePickerDialog(s(), (view, hourOfDay, minute) -> 
+  TimePickerDialog tpd = new TimePickerDialog(getContext(), (view, hourOfDay, minute) -> 
       onPowerSaveStopTimeSet(powerSaveStop, view, hourOfDay, minute),
-          settingsStore.getInt(c0(R.string.key_power_save_stop_hour), 0),
-          settingsStore.getInt(c0(R.string.key_power_save_stop_minute), 0),
-          DateFormat.is24HourFormat(s()));
+          settingsStore.getInt(getString(R.string.key_power_save_stop_hour), 0),
+          settingsStore.getInt(getString(R.string.key_power_save_stop_minute), 0),
+          DateFormat.is24HourFormat(getContext()));
   tpd.setTitle(R.string.power_save_end_time);
   tpd.show();
   return true;
@@ -546,46 +548,46 @@ public class SettingsFragment extends androidx.preference.d_2 implements SharedP
 
  private boolean showPowerSaveModeDialog(CheckBoxPreference powerSave, Preference powerSaveStart, Preference powerSaveStop, Preference preference)
  {
-  int lastPos = settingsStore.getInt(c0(R.string.key_power_save_enabled_list_position), 0);
-  new MaterialDialog.d_2(s())
-   .y(R.string.powersavemode).p(R.array.psavearray)
-   .r(lastPos, (dialog, view, which, text) -> 
-       onPowerSaveModeSelected(powerSave, powerSaveStart, powerSaveStop, dialog, view, which, text)).u(R.string.ok).x();
+  int lastPos = settingsStore.getInt(getString(R.string.key_power_save_enabled_list_position), 0);
+  new MaterialDialog.Builder(getContext())
+   .title(R.string.powersavemode).items(R.array.psavearray)
+   .itemsCallbackSingleChoice(lastPos, (dialog, view, which, text) -> 
+       onPowerSaveModeSelected(powerSave, powerSaveStart, powerSaveStop, dialog, view, which, text)).positiveText(R.string.ok).show();
 
   return true;
  }
 
  private boolean onPowerSaveModeSelected(CheckBoxPreference powerSave, Preference powerSaveStart, Preference powerSaveStop, MaterialDialog dialog, View view, int which, CharSequence text)
  {
-  powerSave.Q0(which > 0);
+  powerSave.setChecked(which > 0);
 
   // Position 0 is off. Position 1 is on, with all four times reset to 00:00. Position 2 or more is
   // on and keeps the stored interval. Start and stop receive which > 1, the same rule
   // refreshPreferences applies to the stored position.
   switch (which) {
    case 0:
-    settingsStore.putBoolean(c0(R.string.key_power_save), false);
-    settingsStore.putInt(c0(R.string.key_power_save_enabled_list_position), which);
-    settingsStore.putBoolean(c0(R.string.key_power_save), false);
-    powerSave.F0(R.string.off);
+    settingsStore.putBoolean(getString(R.string.key_power_save), false);
+    settingsStore.putInt(getString(R.string.key_power_save_enabled_list_position), which);
+    settingsStore.putBoolean(getString(R.string.key_power_save), false);
+    powerSave.setSummary(R.string.off);
     break;
    case 1:
-    settingsStore.putBoolean(c0(R.string.key_power_save), true);
-    powerSave.F0(R.string.on);
-    settingsStore.putInt(c0(R.string.key_power_save_start_hour), 0);
-    settingsStore.putInt(c0(R.string.key_power_save_start_minute), 0);
-    settingsStore.putInt(c0(R.string.key_power_save_stop_hour), 0);
-    settingsStore.putInt(c0(R.string.key_power_save_stop_minute), 0);
-    settingsStore.putInt(c0(R.string.key_power_save_enabled_list_position), which);
+    settingsStore.putBoolean(getString(R.string.key_power_save), true);
+    powerSave.setSummary(R.string.on);
+    settingsStore.putInt(getString(R.string.key_power_save_start_hour), 0);
+    settingsStore.putInt(getString(R.string.key_power_save_start_minute), 0);
+    settingsStore.putInt(getString(R.string.key_power_save_stop_hour), 0);
+    settingsStore.putInt(getString(R.string.key_power_save_stop_minute), 0);
+    settingsStore.putInt(getString(R.string.key_power_save_enabled_list_position), which);
     break;
    default:
-    settingsStore.putBoolean(c0(R.string.key_power_save), true);
-    powerSave.F0(R.string.on_with_time_interval);
-    settingsStore.putBoolean(c0(R.string.key_power_save), true);
-    settingsStore.putInt(c0(R.string.key_power_save_enabled_list_position), which);
+    settingsStore.putBoolean(getString(R.string.key_power_save), true);
+    powerSave.setSummary(R.string.on_with_time_interval);
+    settingsStore.putBoolean(getString(R.string.key_power_save), true);
+    settingsStore.putInt(getString(R.string.key_power_save_enabled_list_position), which);
   } 
-  powerSaveStart.v0(which > 1);
-  powerSaveStop.v0(which > 1);
+  powerSaveStart.setEnabled(which > 1);
+  powerSaveStop.setEnabled(which > 1);
   // Every change of mode or time reschedules, so the scheduler always sees the values just
   // written.
   AppContainer.getInstance().getPowerSaveScheduler().reschedule();
@@ -594,17 +596,17 @@ public class SettingsFragment extends androidx.preference.d_2 implements SharedP
 
  private void onPowerSaveStartTimeSet(Preference powerSaveStart, TimePicker view, int hourOfDay, int minute)
  {
-  settingsStore.putInt(c0(R.string.key_power_save_start_hour), hourOfDay);
-  settingsStore.putInt(c0(R.string.key_power_save_start_minute), minute);
-  powerSaveStart.G0(String.format("%02d:%02d", new Object[] { Integer.valueOf(hourOfDay), Integer.valueOf(minute) }));
+  settingsStore.putInt(getString(R.string.key_power_save_start_hour), hourOfDay);
+  settingsStore.putInt(getString(R.string.key_power_save_start_minute), minute);
+  powerSaveStart.setSummary(String.format("%02d:%02d", new Object[] { Integer.valueOf(hourOfDay), Integer.valueOf(minute) }));
   AppContainer.getInstance().getPowerSaveScheduler().reschedule();
  }
 
  private void onPowerSaveStopTimeSet(Preference powerSaveStop, TimePicker view, int hourOfDay, int minute)
  {
-  settingsStore.putInt(c0(R.string.key_power_save_stop_hour), hourOfDay);
-  settingsStore.putInt(c0(R.string.key_power_save_stop_minute), minute);
-  powerSaveStop.G0(String.format("%02d:%02d", new Object[] { Integer.valueOf(hourOfDay), Integer.valueOf(minute) }));
+  settingsStore.putInt(getString(R.string.key_power_save_stop_hour), hourOfDay);
+  settingsStore.putInt(getString(R.string.key_power_save_stop_minute), minute);
+  powerSaveStop.setSummary(String.format("%02d:%02d", new Object[] { Integer.valueOf(hourOfDay), Integer.valueOf(minute) }));
   AppContainer.getInstance().getPowerSaveScheduler().reschedule();
  }
 
@@ -639,31 +641,31 @@ public class SettingsFragment extends androidx.preference.d_2 implements SharedP
 
  private void showAccessCodeDialog()
  {
-  new MaterialDialog.d_2(s())
-  .y(R.string.enter_access_code).o(130).m(null, null, (dialog, input) -> 
-      onAccessCodeInput(dialog, input)).B(androidx.core.content.a_2.d(z(), R.color.accent)).h(androidx.core.content.a_2.d(z(), R.color.accent)).u(android.R.string.ok).s(android.R.string.cancel).d(false).c(new MaterialDialog.e_2()
+  new MaterialDialog.Builder(getContext())
+  .title(R.string.enter_access_code).inputType(130).input(null, null, (dialog, input) -> 
+      onAccessCodeInput(dialog, input)).widgetColor(androidx.core.content.ContextCompat.getColor(requireContext(), R.color.accent)).positiveColor(androidx.core.content.ContextCompat.getColor(requireContext(), R.color.accent)).positiveText(android.R.string.ok).negativeText(android.R.string.cancel).cancelable(false).callback(new MaterialDialog.ButtonCallback()
                                                                                                                                                  { @Override
-              public void a(MaterialDialog dialog)
+              public void onNegative(MaterialDialog dialog)
   {
-   ((CheckBoxPreference)SettingsFragment.this.h(SettingsFragment.this.c0(R.string.key_obrazo_service))).Q0(true);
-   super.a(dialog);
+   ((CheckBoxPreference)SettingsFragment.this.findPreference(SettingsFragment.this.getString(R.string.key_obrazo_service))).setChecked(true);
+   super.onNegative(dialog);
   }
 
-              @Override public void c(MaterialDialog dialog) {
+              @Override public void onPositive(MaterialDialog dialog) {
                   String accessCode = settingsStore.getStringOrNull("accesscode");
                   // The typed text is compared with the stored "accesscode". With no code stored,
                   // TextUtils.equals against null never matches the typed text, so the Toast is
                   // shown.
-                  if (TextUtils.equals(dialog.g().getText().toString(), accessCode)) {
-                      stopSafetyService(dialog.g().getText().toString());
-                      ((CheckBoxPreference) SettingsFragment.this.h(SettingsFragment.this.c0(R.string.key_obrazo_service))).Q0(false);
-                      settingsStore.putBoolean(SettingsFragment.this.c0(R.string.key_obrazo_service), false);
+                  if (TextUtils.equals(dialog.getInputEditText().getText().toString(), accessCode)) {
+                      stopSafetyService(dialog.getInputEditText().getText().toString());
+                      ((CheckBoxPreference) SettingsFragment.this.findPreference(SettingsFragment.this.getString(R.string.key_obrazo_service))).setChecked(false);
+                      settingsStore.putBoolean(SettingsFragment.this.getString(R.string.key_obrazo_service), false);
                   } else {
-                      Toast.makeText(SettingsFragment.this.s(),
+                      Toast.makeText(SettingsFragment.this.getContext(),
                               R.string.WrongPin, Toast.LENGTH_SHORT).show();
                   }
-                  super.c(dialog);
-              } }).x();
+                  super.onPositive(dialog);
+              } }).show();
      }
 
      private void showButtonManagerSelection(String tag) {
@@ -672,40 +674,40 @@ public class SettingsFragment extends androidx.preference.d_2 implements SharedP
    images.add(buttonManagerType.name());
   }
 
-  SingleChoiceWithImagesDialogFragment selectionDialogFragment = SingleChoiceWithImagesDialogFragment.newInstance(c0(R.string.safeclick_versions),
+  SingleChoiceWithImagesDialogFragment selectionDialogFragment = SingleChoiceWithImagesDialogFragment.newInstance(getString(R.string.safeclick_versions),
                    images,
                    R.style.AppTheme_AlertDialogTheme,
                    tag,
                    true,
                    true,
-                   c0(R.string.choose_safeclick_version),
-                   c0(R.string.cancel),
-                   c0(R.string.positive_button));
+                   getString(R.string.choose_safeclick_version),
+                   getString(R.string.cancel),
+                   getString(R.string.positive_button));
 
   selectionDialogFragment.setListener(this);
-  selectionDialogFragment.i2(y(), tag);
+  selectionDialogFragment.show(getChildFragmentManager(), tag);
   selectionDialog = selectionDialogFragment;
  }
 
  private void openLoginScreen()
  {
-  LoginActivity.start(s());
+  LoginActivity.start(getContext());
  }
 
  private void refreshSafeClickSetting()
  {
-  if (!m0() || n0() || s() == null) {
+  if (!isAdded() || isDetached() || getContext() == null) {
    logger.debug("refreshSafeClickSetting activity is not added or is detached or is null");
    return;
   }
-  SharedPreferences preferences = androidx.preference.g_2.b(s());
+  SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
 
-  boolean safeClickEnable = preferences.getBoolean(c0(R.string.key_safe_click), false);
+  boolean safeClickEnable = preferences.getBoolean(getString(R.string.key_safe_click), false);
   logger.debug("refreshSafeClickSetting:" + safeClickEnable);
 
-  CheckBoxPreference safeClick = (CheckBoxPreference)h(c0(R.string.key_safe_click));
+  CheckBoxPreference safeClick = (CheckBoxPreference)findPreference(getString(R.string.key_safe_click));
   if (safeClick != null)
-   safeClick.Q0(safeClickEnable);
+   safeClick.setChecked(safeClickEnable);
  }
 
  private void showOutOfRangeAlert(String title, String message)
@@ -713,9 +715,9 @@ public class SettingsFragment extends androidx.preference.d_2 implements SharedP
   // At most one out-of-range alert exists while outOfRangeDialog is non-null. Only buttonConnected
   // resets the field and removes the pending dismiss.
   if (outOfRangeDialog == null) {
-   a_2.a_3 builder = new a_2.a_3(z());
-   builder.q(title).g(message).d(false).n(c0(R.string.ok), (d, which) -> cancelDialog(d, which));
-   outOfRangeDialog = builder.a();
+   AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
+   builder.setTitle(title).setMessage(message).setCancelable(false).setPositiveButton(getString(R.string.ok), (d, which) -> cancelDialog(d, which));
+   outOfRangeDialog = builder.create();
    outOfRangeDialog.show();
    // dismiss the alert automatically after ten minutes
    handler.postDelayed(dismissAlertRunnable, 600000L);
@@ -724,12 +726,12 @@ public class SettingsFragment extends androidx.preference.d_2 implements SharedP
 
  private void startSafetyService()
  {
-  ObrazoForegroundService.startSelf(s());
+  ObrazoForegroundService.startSelf(getContext());
  }
 
  private void stopSafetyService(String accessCode)
  {
-  ObrazoForegroundService.stopSelf(s(), accessCode);
+  ObrazoForegroundService.stopSelf(getContext(), accessCode);
  }
 
  private void updateButtonConnectedState(boolean forceCheckDisconnected)
@@ -737,20 +739,20 @@ public class SettingsFragment extends androidx.preference.d_2 implements SharedP
   logger.debug("updateButtonConnected forceDisable:" + forceCheckDisconnected);
   // Any failed check ends the call before settingsListener is told. onButtonStatusChanged
   // therefore fires only after the preference was updated.
-  if (!m0() || n0() || s() == null || (V1() == null) || (V1().getAdapter() == null)) {
+  if (!isAdded() || isDetached() || getContext() == null || (getListView() == null) || (getListView().getAdapter() == null)) {
    logger.debug("updateButtonConnected  activity is not added or is detached or is null");
    return;
   }
-  CheckBoxPreference safeClick = (CheckBoxPreference)h(c0(R.string.key_safe_click));
+  CheckBoxPreference safeClick = (CheckBoxPreference)findPreference(getString(R.string.key_safe_click));
   boolean buttonConnected = false;
   if (forceCheckDisconnected) {
-   safeClick.F0(R.string.safeclickIsNotConnectedLabel);
+   safeClick.setSummary(R.string.safeclickIsNotConnectedLabel);
 
    // Same save, detach and restore order as in onPositive. The summary set above is not affected
    // by it.
-   Preference.d_2 listener = safeClick.z();
-   safeClick.D0(null);
-   safeClick.C0(listener);
+   Preference.OnPreferenceChangeListener listener = safeClick.getOnPreferenceChangeListener();
+   safeClick.setOnPreferenceClickListener(null);
+   safeClick.setOnPreferenceChangeListener(listener);
   }
   else {
    if (buttonManagerFactory != null) {
@@ -762,31 +764,31 @@ public class SettingsFragment extends androidx.preference.d_2 implements SharedP
    if (buttonConnected) {
     // buttonConnected can only be true when buttonManagerFactory was non-null above. This
     // dereference and the ones below rely on that.
-    safeClick.G0(buttonManagerFactory.getCurrentManager().getButtonConnectedString());
+    safeClick.setSummary(buttonManagerFactory.getCurrentManager().getButtonConnectedString());
 
-    Preference.d_2 listener = safeClick.z();
-    safeClick.D0(null);
-    safeClick.Q0(true);
-    safeClick.C0(listener);
+    Preference.OnPreferenceChangeListener listener = safeClick.getOnPreferenceChangeListener();
+    safeClick.setOnPreferenceClickListener(null);
+    safeClick.setChecked(true);
+    safeClick.setOnPreferenceChangeListener(listener);
 
-    ListPreferenceWithSummary prefButtonPattern = (ListPreferenceWithSummary)h(c0(R.string.key_safe_click_pattern));
+    ListPreferenceWithSummary prefButtonPattern = (ListPreferenceWithSummary)findPreference(getString(R.string.key_safe_click_pattern));
 
     if (!buttonManagerFactory.getCurrentManager().isButtonClickPatternSupported()) {
-     prefButtonPattern.v0(false);
+     prefButtonPattern.setEnabled(false);
     }
     else {
-     prefButtonPattern.v0(true);
+     prefButtonPattern.setEnabled(true);
     }
    } else {
-    safeClick.F0(R.string.safeclickIsNotConnectedLabel);
+    safeClick.setSummary(R.string.safeclickIsNotConnectedLabel);
 
-    Preference.d_2 listener = safeClick.z();
-    safeClick.D0(null);
-    safeClick.C0(listener);
+    Preference.OnPreferenceChangeListener listener = safeClick.getOnPreferenceChangeListener();
+    safeClick.setOnPreferenceClickListener(null);
+    safeClick.setOnPreferenceChangeListener(listener);
    }
   }
 
-  V1().getAdapter().k();
+  getListView().getAdapter().notifyDataSetChanged();
 
   // Under forceCheckDisconnected, buttonConnected stays false, so an open connecting dialog is
   // left for the caller to close.
@@ -798,39 +800,39 @@ public class SettingsFragment extends androidx.preference.d_2 implements SharedP
  }
 
  @Override
- public void A0(Bundle savedInstanceState)
+ public void onCreate(Bundle savedInstanceState)
  {
-  super.A0(savedInstanceState);
+  super.onCreate(savedInstanceState);
   logger.debug("onCreate");
  }
 
  @Override
- public void H0()
+ public void onDestroyView()
  {
   logger.debug("onDestroyView");
-  super.H0();
+  super.onDestroyView();
  }
 
  @Override
- public void I0()
+ public void onDetach()
  {
-  super.I0();
+  super.onDetach();
   logger.debug("onDetach");
-  SharedPreferences preferences = androidx.preference.g_2.b(s());
+  SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
   preferences.unregisterOnSharedPreferenceChangeListener(this);
   if (buttonManagerFactory != null)
    buttonManagerFactory.removeListener(this);
  }
 
  @Override
- public void V0()
+ public void onResume()
  {
-  super.V0();
+  super.onResume();
   logger.debug("onResume");
 
   // Looks up an existing location warning by its tag and points its buttons back at this fragment.
   // Other dialog tags are not re-bound here.
-  Fragment warningDialog = P().f0("LOCATION_WARNING_DIALOG");
+  Fragment warningDialog = getParentFragmentManager().findFragmentByTag("LOCATION_WARNING_DIALOG");
   if (warningDialog != null) {
    ((ConfirmDialogFragment)warningDialog).setListener(this);
   }
@@ -844,19 +846,19 @@ public class SettingsFragment extends androidx.preference.d_2 implements SharedP
  {
   if (TextUtils.equals(tag, "LOCATION_WARNING_DIALOG")) {
    Intent locationOptionsIntent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
-   P1(locationOptionsIntent);
+   startActivity(locationOptionsIntent);
   }
   else if (TextUtils.equals(tag, "CONNECT_TO_NEW_SAFECLICK_WARNING_DIALOG")) {
-   final CheckBoxPreference safeClick = (CheckBoxPreference)h(c0(R.string.key_safe_click));
+   final CheckBoxPreference safeClick = (CheckBoxPreference)findPreference(getString(R.string.key_safe_click));
    if (buttonManagerFactory != null) {
     logger.debug("ObrazoSettingsUI, toggleButtonBleOn: OFF");
 
     // The saved listener is handed back through C0 only after the call in between. Keep these
     // steps in this order.
-    Preference.d_2 listener = safeClick.z();
-    safeClick.C0(null);
-    safeClick.Q0(true);
-    safeClick.C0(listener);
+    Preference.OnPreferenceChangeListener listener = safeClick.getOnPreferenceChangeListener();
+    safeClick.setOnPreferenceChangeListener(null);
+    safeClick.setChecked(true);
+    safeClick.setOnPreferenceChangeListener(listener);
 
     buttonManagerFactory.clearAssignedButtonManager();
 
@@ -870,16 +872,16 @@ public class SettingsFragment extends androidx.preference.d_2 implements SharedP
     settingsListener.navigateToDrawerItem(R.id.drawer_safety_timer);
   }
   else if (TextUtils.equals(tag, "CONNECT_NEW_BUTTON_MANAGER_SELECTION_DIALOG")) {
-   final CheckBoxPreference safeClick = (CheckBoxPreference)h(c0(R.string.key_safe_click));
-   connectingDialog = new ProgressDialog(s());
+   final CheckBoxPreference safeClick = (CheckBoxPreference)findPreference(getString(R.string.key_safe_click));
+   connectingDialog = new ProgressDialog(getContext());
    // ButtonManagerType.valueOf needs the current manager's simple class name to equal an enum
    // constant; any other name throws IllegalArgumentException. FlicManager gets its own connecting
    // text.
-   String str = (buttonManagerFactory != null) && (ButtonManagerType.valueOf(buttonManagerFactory.getCurrentManager().getClass().getSimpleName()) == ButtonManagerType.FlicManager) ? c0(R.string.connectingflic) :
-   c0(R.string.connectingsafeclick);
+   String str = (buttonManagerFactory != null) && (ButtonManagerType.valueOf(buttonManagerFactory.getCurrentManager().getClass().getSimpleName()) == ButtonManagerType.FlicManager) ? getString(R.string.connectingflic) :
+   getString(R.string.connectingsafeclick);
    connectingDialog.setMessage(str);
    connectingDialog.setCancelable(false);
-   connectingDialog.setButton(DialogInterface.BUTTON_NEGATIVE, c0(android.R.string.cancel), (dialog, which) -> 
+   connectingDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.cancel), (dialog, which) -> 
        onNewButtonConnectCancelled(safeClick, dialog, which));
    connectingDialog.show();
 
@@ -890,13 +892,13 @@ public class SettingsFragment extends androidx.preference.d_2 implements SharedP
    buttonManagerFactory.getCurrentManager().initializeButtonAndConnect(true);
   }
   else if (TextUtils.equals(tag, "BUTTON_MANAGER_SELECTION_DIALOG")) {
-   final CheckBoxPreference safeClick = (CheckBoxPreference)h(c0(R.string.key_safe_click));
-   connectingDialog = new ProgressDialog(s());
-   String str = (buttonManagerFactory != null) && (ButtonManagerType.valueOf(buttonManagerFactory.getCurrentManager().getClass().getSimpleName()) == ButtonManagerType.FlicManager) ? c0(R.string.connectingflic) :
-   c0(R.string.connectingsafeclick);
+   final CheckBoxPreference safeClick = (CheckBoxPreference)findPreference(getString(R.string.key_safe_click));
+   connectingDialog = new ProgressDialog(getContext());
+   String str = (buttonManagerFactory != null) && (ButtonManagerType.valueOf(buttonManagerFactory.getCurrentManager().getClass().getSimpleName()) == ButtonManagerType.FlicManager) ? getString(R.string.connectingflic) :
+   getString(R.string.connectingsafeclick);
    connectingDialog.setMessage(str);
    connectingDialog.setCancelable(false);
-   connectingDialog.setButton(DialogInterface.BUTTON_NEGATIVE, c0(android.R.string.cancel), (dialog, which) -> 
+   connectingDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.cancel), (dialog, which) -> 
        onSelectionConnectCancelled(safeClick, dialog, which));
 
    connectingDialog.show();
@@ -909,14 +911,14 @@ public class SettingsFragment extends androidx.preference.d_2 implements SharedP
  }
 
  @Override
- public void a2(Bundle savedInstanceState, String rootKey)
+ public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
  {
   logger.debug("onCreatePreferences");
 
   // settingsStore must be set here, because refreshPreferences reads it throughout.
   settingsStore = AppContainer.getInstance().getSettingsStore();
 
-  S1(R.xml.settings);
+  addPreferencesFromResource(R.xml.settings);
  }
 
  @Override
@@ -925,10 +927,10 @@ public class SettingsFragment extends androidx.preference.d_2 implements SharedP
   // Each tag resets only the preference whose toggle opened that dialog.
   if (TextUtils.equals(tag, "SEND_SMS_WARNING_DIALOG"))
   {
-   ((CheckBoxPreference)h(c0(R.string.key_send_sms))).Q0(false);
+   ((CheckBoxPreference)findPreference(getString(R.string.key_send_sms))).setChecked(false);
   }
   else if (TextUtils.equals(tag, "BUTTON_MANAGER_SELECTION_DIALOG")) {
-   ((CheckBoxPreference)h(c0(R.string.key_safe_click))).Q0(false);
+   ((CheckBoxPreference)findPreference(getString(R.string.key_safe_click))).setChecked(false);
   }
  }
 
@@ -946,27 +948,27 @@ public class SettingsFragment extends androidx.preference.d_2 implements SharedP
   // the method is skipped.
   settingsStore.onKeyChanged(key);
 
-  if (!m0() || n0() || s() == null) {
+  if (!isAdded() || isDetached() || getContext() == null) {
    logger.debug("onSharedPreferenceChanged activity is not added or is detached or is null");
    return;
   }
-  if (TextUtils.equals(key, c0(R.string.key_safe_click))) {
+  if (TextUtils.equals(key, getString(R.string.key_safe_click))) {
    refreshSafeClickSetting();
-  } else if (TextUtils.equals(key, c0(R.string.key_test_alarm))) {
+  } else if (TextUtils.equals(key, getString(R.string.key_test_alarm))) {
    AppContainer.getInstance().getAlarmController().onTestAlarmSettingChanged();
   }
  }
 
  @Override
- public void x0(Context context)
+ public void onAttach(Context context)
  {
-  super.x0(context);
+  super.onAttach(context);
 
   logger.debug("onAttach");
 
   // Both registrations made here are undone in I0. Keep them paired so that a detached fragment
   // gets no callbacks.
-  SharedPreferences preferences = androidx.preference.g_2.b(s());
+  SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
   preferences.registerOnSharedPreferenceChangeListener(this);
 
   buttonManagerFactory = AppContainer.getInstance().getButtonManagerFactory();
@@ -983,7 +985,7 @@ public class SettingsFragment extends androidx.preference.d_2 implements SharedP
  @Override
  public void buttonCanNotFindAny(boolean isManualConnect)
  {
-  if (!m0()) {
+  if (!isAdded()) {
    return;
   }
   showTryAgainDialog(isManualConnect, false);
@@ -993,7 +995,7 @@ public class SettingsFragment extends androidx.preference.d_2 implements SharedP
  public void buttonConnected(boolean isManualConnect)
  {
   Log.d("SETTINGS_FRAGMENT_TAG", "button is connected - settings fragment");
-  if (!m0()) {
+  if (!isAdded()) {
    return;
   }
   if ((connectingDialog != null) && connectingDialog.isShowing()) {
@@ -1018,7 +1020,7 @@ public class SettingsFragment extends androidx.preference.d_2 implements SharedP
  @Override
  public void buttonConnectionFailed(boolean isManualConnect, BleFailedReason failedReason)
  {
-  if (!m0()) {
+  if (!isAdded()) {
    return;
   }
   // An automatic attempt that fails with NoNeedReset or CanNotFoundToConnect only closes the
@@ -1036,7 +1038,7 @@ public class SettingsFragment extends androidx.preference.d_2 implements SharedP
  @Override
  public void buttonNotConnection(boolean isManualConnect)
  {
-  if (!m0()) {
+  if (!isAdded()) {
    return;
   }
   // Same split as buttonConnectionFailed: only manual attempts get the retry prompt, and the state
@@ -1052,13 +1054,13 @@ public class SettingsFragment extends androidx.preference.d_2 implements SharedP
  @Override
  public void buttonOutOfRange()
  {
-  showOutOfRangeAlert(c0(R.string.safe_click), c0(R.string.safeclick_out_of_range));
+  showOutOfRangeAlert(getString(R.string.safe_click), getString(R.string.safeclick_out_of_range));
  }
 
  @Override
  public void buttonUpdateUI()
  {
-  if (!m0()) {
+  if (!isAdded()) {
    return;
   }
   updateButtonConnectedState(false);
@@ -1068,11 +1070,11 @@ public class SettingsFragment extends androidx.preference.d_2 implements SharedP
  public void onOptionSelected(String selectedOption, String tag)
  {
   if (TextUtils.equals(tag, "BUTTON_MANAGER_SELECTION_DIALOG") || TextUtils.equals(tag, "CONNECT_NEW_BUTTON_MANAGER_SELECTION_DIALOG")) {
-   a_2 dialog = (a_2)selectionDialog.Y1();
+   AlertDialog dialog = (AlertDialog)selectionDialog.getDialog();
    if (dialog != null) {
     // The positive button is enabled only once a choice arrives. The manager set here is the one
     // the onPositive branches connect.
-    Button positiveButton = dialog.e(-1);
+    Button positiveButton = dialog.getButton(-1);
     if (positiveButton != null) {
      positiveButton.setEnabled(true);
     }

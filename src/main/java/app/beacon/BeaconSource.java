@@ -2,11 +2,11 @@ package app.beacon;
 
 import java.util.List;
 
-import org.altbeacon.beacon.c_2;
+import org.altbeacon.beacon.Beacon;
 
 /**
- * Implementations decide how the returned list of c_2 values is gathered.
+ * Implementations decide how the returned list of Beacon values is gathered.
  */
 public interface BeaconSource {
-    List<c_2> getBeacons();
+    List<Beacon> getBeacons();
 }

@@ -38,26 +38,26 @@ interface ButtonManager {
         const val MESSAGE_SHOW_DISCONNECTED_BLE_BUTTON_NOTIFICATION: Int = 1
     }
 
-    val notFoundConnectInstruction: String?
+    fun getNotFoundConnectInstruction(): String?
 
     fun addListener(listener: BleButtonListener)
     fun beepButtonOff()
     fun beepButtonOn(playNow: Boolean)
     fun buzzButton()
-    val buttonBatteryLevel: Int
-    val buttonConnectedString: CharSequence?
-    val buttonState: BleButtonState?
-    val buttonType: Int
+    fun getButtonBatteryLevel(): Int
+    fun getButtonConnectedString(): CharSequence?
+    fun getButtonState(): BleButtonState?
+    fun getButtonType(): Int
     fun clear()
     fun doChangeButtonState(newState: BleButtonState)
-    val drawableBatteryLevel: Int
+    fun getDrawableBatteryLevel(): Int
 
     fun haveWeTriedWorkWithPreviousConnectedButton(): Boolean
     fun initializeButtonAndConnect(fresh: Boolean)
 
-    val isButtonClickPatternSupported: Boolean
-    val isButtonConnected: Boolean
-    val isFindButtonSupported: Boolean
+    fun isButtonClickPatternSupported(): Boolean
+    fun isButtonConnected(): Boolean
+    fun isFindButtonSupported(): Boolean
     fun removeListener(listener: BleButtonListener)
     fun requestUpdateButtonBatteryLevel()
     fun showConnectedButtonNotification(newState: BleButtonState, dismissable: Boolean)

@@ -6,8 +6,6 @@ import android.os.Handler
 import com.obrazo.alarmnew.bluetooth.flic.FlicManager
 import com.obrazo.alarmnew.bluetooth.safeclick.SafeClickManager
 
-import i7.g_2
-
 import se.l_t.sakerhet.R
 
 import core.AppContainer
@@ -67,13 +65,13 @@ class ButtonManagerFactory(coreContext: Context) {
     }
 
     /**
-     * Order sets precedence: a saved preference overrides the manager chosen from g_2.g. valueOf
+     * Order sets precedence: a saved preference overrides the first manager. valueOf
      * throws IllegalArgumentException on an unknown name.
      */
     private fun setButtonManagerAssigned() {
-        val buttonManager = g_2.g(buttonManagers)
+        val buttonManager = buttonManagers.firstOrNull()
         buttonManager?.let { setCurrentManager(ButtonManagerType.valueOf(it::class.simpleName!!)) }
-        val lastSavedManager = AppContainer.instance.prefs.getString(context.getString(R.string.key_last_connected_safe_click_manager),null)
+        val lastSavedManager = AppContainer.instance.settingsStore.getString(context.getString(R.string.key_last_connected_safe_click_manager),null)
         lastSavedManager?.let { setCurrentManager(ButtonManagerType.valueOf(it)) }
         LOG.info("Button Manager assigned to ${buttonManagerAssigned!!.name}")
     }

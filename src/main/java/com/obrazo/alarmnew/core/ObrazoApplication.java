@@ -18,7 +18,7 @@ import com.obrazo.alarmnew.service.ObrazoForegroundService;
 
 import compat.ForegroundRule;
 
-import container.AppContainer;
+import core.AppContainer;
 
 import java.io.File;
 
@@ -112,9 +112,9 @@ public class ObrazoApplication extends BaseApplication {
             ObrazoForegroundService.startSelf(this);
         }
 
-        String phoneNumber = AppContainer.getInstance().getSettings().getString("phonenumber");
+        String phoneNumber = AppContainer.getInstance().getSettingsStore().getString("phonenumber");
         // The phone number goes through Anonymizer before it is passed to Crashlytics.
-        FirebaseCrashlytics.getInstance().f(Anonymizer.anonymize(phoneNumber));
+        FirebaseCrashlytics.getInstance().setUserId(Anonymizer.anonymize(phoneNumber));
     }
 
     @Override

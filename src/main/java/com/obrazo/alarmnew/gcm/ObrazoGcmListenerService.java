@@ -28,7 +28,7 @@ import command.ErrorReportCommand;
 
 import compat.ForegroundRule;
 
-import container.AppContainer;
+import core.AppContainer;
 
 import logging.AppLogger;
 
@@ -48,7 +48,7 @@ public class ObrazoGcmListenerService extends FirebaseMessagingService {
 
     private static void triggerAlarm(Push push) {
         // Send trigger alarm
-        AppContainer.getInstance().getAlarmHandler().triggerAlarm(AlarmController.AlarmSource.AlarmSourcePush,
+        AppContainer.getInstance().getAlarmController().triggerAlarm(AlarmController.AlarmSource.AlarmSourcePush,
             push.getAlarmId(), push.getFlags());
     }
 
@@ -199,7 +199,7 @@ public class ObrazoGcmListenerService extends FirebaseMessagingService {
         AppContainer container = AppContainer.getInstance();
         // The token is marked unsent before the send. If the user is logged out, it stays unsent
         // here.
-        container.getSettings().putBoolean("IS_PUSH_TOKEN_SENT", false);
+        container.getSettingsStore().putBoolean("IS_PUSH_TOKEN_SENT", false);
 
         // Check logged in first
         if (AppContainer.getInstance().getLoginManager().isLoggedIn()) {

@@ -31,7 +31,7 @@ import flic.FlicButton
 import flic.FlicButtonListener
 import flic.FlicConnectionListener
 
-import alarm.AlarmSources
+import alarm.AlarmController
 
 import settings.SettingsStore
 
@@ -381,7 +381,7 @@ class FlicManager(appContext: Context) : ButtonManager {
         if (flic != null && isButtonConnected() && getButtonBatteryLevel() > -1) {
             val battery = flic.lastKnownBatteryLevel()
             val min = userSettings.getInt("BLEBUTTON_BATTERYLIMIT", 60)
-            val level = (userSettings.getFloat("BLEBUTTON_BATTERYLIMIT", 100) - min) / 4f
+            val level = (userSettings.getFloat("BLEBUTTON_BATTERYLIMIT", 100f) - min) / 4f
             if (battery.level() <= min) {
                 return R.drawable.safeclick_battery_0
             } else {
@@ -467,7 +467,7 @@ class FlicManager(appContext: Context) : ButtonManager {
             val notificationBuilder =
                 NotificationCompat.Builder(
                     context,
-                    AppContainer.instance().notificationChannelId()
+                    AppContainer.instance.notificationChannelId
                 )
                     .setSmallIcon(R.drawable.notification_icon)
                     .setPriority(NotificationCompat.PRIORITY_HIGH)
@@ -565,7 +565,7 @@ class FlicManager(appContext: Context) : ButtonManager {
             val notificationBuilder =
                 NotificationCompat.Builder(
                     context,
-                    AppContainer.instance().notificationChannelId()
+                    AppContainer.instance.notificationChannelId
                 )
                     .setSmallIcon(R.drawable.notification_icon)
                     .setPriority(NotificationCompat.PRIORITY_HIGH)
@@ -1058,7 +1058,7 @@ class FlicManager(appContext: Context) : ButtonManager {
      * This runs on the main thread through handlerUI.
      */
     private val runnableActivateAlarm = Runnable {
-        AppContainer.instance().alarms().triggerAlarm(AlarmSources.AlarmSource.AlarmSourceSafeClick)
+        AppContainer.instance.alarmController.triggerAlarm(AlarmController.AlarmSource.AlarmSourceSafeClick)
     }
 
     companion object {
@@ -1070,7 +1070,7 @@ class FlicManager(appContext: Context) : ButtonManager {
          * This is read when the companion object is first initialized, so AppContainer must be
          * ready before FlicManager is first used.
          */
-        private val userSettings: SettingsStore = AppContainer.instance().settings()
+        private val userSettings: SettingsStore = AppContainer.instance.settingsStore
 
         /**
          * These are assigned in the constructor, and reading them before the first FlicManager is

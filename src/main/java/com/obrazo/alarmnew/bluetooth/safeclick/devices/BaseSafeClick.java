@@ -11,7 +11,7 @@ import com.obrazo.alarmnew.bluetooth.safeclick.CharacteristicNotificationInfo;
 import com.obrazo.alarmnew.bluetooth.safeclick.ReadCharacteristicInfo;
 import com.obrazo.alarmnew.bluetooth.safeclick.WriteCharacteristicInfo;
 
-import f0.d_2;
+import androidx.core.util.Pair;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -70,7 +70,7 @@ public class BaseSafeClick implements SafeClickInterface {
     }
 
     @Override
-    public d_2<String, d_2<Integer, Integer>> getBatteryLimitInfo() {
+    public Pair<String, Pair<Integer, Integer>> getBatteryLimitInfo() {
         return null;
     }
 
@@ -150,7 +150,7 @@ public class BaseSafeClick implements SafeClickInterface {
     }
 
     @Override
-    public List<d_2<String, WriteCharacteristicInfo>> getWriteCharacteristicIfCorrespondingSettingChanged() {
+    public List<Pair<String, WriteCharacteristicInfo>> getWriteCharacteristicIfCorrespondingSettingChanged() {
         return new ArrayList<>();
     }
 

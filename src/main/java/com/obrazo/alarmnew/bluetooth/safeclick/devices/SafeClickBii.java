@@ -10,7 +10,7 @@ import com.obrazo.alarmnew.bluetooth.safeclick.CharacteristicNotificationInfo;
 import com.obrazo.alarmnew.bluetooth.safeclick.ReadCharacteristicInfo;
 import com.obrazo.alarmnew.bluetooth.safeclick.WriteCharacteristicInfo;
 
-import f0.d_2;
+import androidx.core.util.Pair;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -61,8 +61,8 @@ public class SafeClickBii extends BaseSafeClick {
     }
 
     @Override
-    public d_2<String, d_2<Integer, Integer>> getBatteryLimitInfo() {
-        return new d_2<>("BLEBUTTON_BATTERYLIMIT_BIISAFE", new d_2<>(10, 100));
+    public Pair<String, Pair<Integer, Integer>> getBatteryLimitInfo() {
+        return new Pair<>("BLEBUTTON_BATTERYLIMIT_BIISAFE", new Pair<>(10, 100));
     }
 
     @Override

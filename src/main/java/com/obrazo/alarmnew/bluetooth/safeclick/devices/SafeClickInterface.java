@@ -9,7 +9,7 @@ import com.obrazo.alarmnew.bluetooth.safeclick.CharacteristicNotificationInfo;
 import com.obrazo.alarmnew.bluetooth.safeclick.ReadCharacteristicInfo;
 import com.obrazo.alarmnew.bluetooth.safeclick.WriteCharacteristicInfo;
 
-import f0.d_2;
+import androidx.core.util.Pair;
 
 import java.util.List;
 import java.util.UUID;
@@ -25,7 +25,7 @@ public interface SafeClickInterface {
      * Only the shape is fixed here. SafeClickBii returns a string key with the pair (10, 100), and
      * BaseSafeClick returns null.
      */
-    d_2<String, d_2<Integer, Integer>> getBatteryLimitInfo();
+    Pair<String, Pair<Integer, Integer>> getBatteryLimitInfo();
     CharacteristicNotificationInfo getBatteryNotificationInfo();
     List<WriteCharacteristicInfo> getBeepOffInfo();
     List<WriteCharacteristicInfo> getBeepOnInfo();
@@ -45,7 +45,7 @@ public interface SafeClickInterface {
      * a copy.
      */
     UUID[] getServicesUUIDS();
-    List<d_2<String, WriteCharacteristicInfo>> getWriteCharacteristicIfCorrespondingSettingChanged();
+    List<Pair<String, WriteCharacteristicInfo>> getWriteCharacteristicIfCorrespondingSettingChanged();
     boolean handleReleaseButtonEventAsStopBeeping();
     boolean isBLEDeviceSafeClick(BluetoothDevice bluetoothDevice);
     boolean isBLEDeviceSupportResetting();

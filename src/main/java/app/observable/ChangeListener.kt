@@ -1,0 +1,8 @@
+package app.observable
+
+/**
+ * Told by ObservableList after a change.
+ */
+fun interface ChangeListener {
+    fun onChanged()
+}

@@ -1,0 +1,49 @@
+package com.obrazo.alarmnew.model.request;
+
+import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.Root;
+
+/**
+ * Maps to a T_Error_Report element: the user's or the server's comment as a required attribute and
+ * the app's log text in a log element.
+ */
+@Root(name = "T_Error_Report", strict = false)
+public class ErrorReportRequest {
+
+    @Attribute
+    String comment;
+
+    @Attribute(required = false)
+    String phonenumber;
+
+    @Attribute(required = false)
+    String alarmid;
+
+    @Element(required = false, data = true)
+    String log;
+
+    public String getComment() {
+        return comment;
+    }
+
+    public void setComment(String comment) {
+        this.comment = comment;
+    }
+
+    public void setPhonenumber(String phonenumber) {
+        this.phonenumber = phonenumber;
+    }
+
+    public void setAlarmid(String alarmid) {
+        this.alarmid = alarmid;
+    }
+
+    public String getLog() {
+        return log;
+    }
+
+    public void setLog(String log) {
+        this.log = log;
+    }
+}
