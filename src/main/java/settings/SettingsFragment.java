@@ -150,7 +150,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
   }
   pref.setChecked(settingsStore.getBoolean(prefKey, defaultValue));
   if (!visible) {
-   getPreferenceScreen().removePreference(pref);
+   pref.getParent().removePreference(pref);
   } else if (!changeable) {
    pref.setEnabled(false);
   } else {
@@ -165,7 +165,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
   boolean visible = setting == null ? true : setting.getVisible().booleanValue();
   boolean changeable = setting == null ? true : setting.getChangeable().booleanValue();
   if (!visible) {
-   getPreferenceScreen().removePreference(pref);
+   pref.getParent().removePreference(pref);
   } else if (!changeable) {
    pref.setEnabled(false);
   } else {
