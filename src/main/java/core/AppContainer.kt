@@ -44,8 +44,12 @@ class AppContainer private constructor() {
 
     private val pushCallbacks = CopyOnWriteArrayList<PushCallback>()
 
+    /**
+     * Starts the container afresh for this application, without callbacks from an earlier one.
+     */
     fun init(application: BaseApplication) {
         context = application
+        pushCallbacks.clear()
         (application.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(
             NotificationChannel(notificationChannelId, application.getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH)
         )
