@@ -1,18 +1,19 @@
 #!/usr/bin/env bash
-# Unpacks the AARs that Maven copied to target/aars, joins their classes into target/android-libs.jar
-# and has Debian's aapt build R (target/generated-sources/r) and the resource package target/app.ap_.
+# Unpacks the AARs that Maven copied to target/aars, puts their classes into target/classes, where the
+# compilers and the tests find them, and has Debian's aapt build R (target/generated-sources/r) and the
+# resource package target/app.ap_.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
-rm -rf "$T/aar" "$T/aar-classes" "$T/generated-sources/r"
-mkdir -p "$T/aar" "$T/aar-classes" "$T/generated-sources/r"
+rm -rf "$T/aar" "$T/generated-sources/r"
+mkdir -p "$T/aar" "$T/classes" "$T/generated-sources/r"
 res_args=()
 packages=()
 for aar in "$T"/aars/*.aar; do
     dir="$T/aar/$(basename "$aar" .aar)"
     unzip -q -o "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -q -o "$jar" -d "$T/aar-classes"
+        [ -f "$jar" ] && unzip -q -o "$jar" -d "$T/classes"
     done
     pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
     [ -n "$pkg" ] && packages+=("$pkg")
@@ -23,8 +24,6 @@ for aar in "$T"/aars/*.aar; do
         res_args+=(-S "$dir/res")
     fi
 done
-rm -f "$T/aar-classes/META-INF/MANIFEST.MF"
-(cd "$T/aar-classes" && jar cf ../android-libs.jar .)
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -J "$T/generated-sources/r" -M src/main/AndroidManifest.xml \
     -S src/main/res "${res_args[@]}" -I /usr/share/android-framework-res/framework-res.apk \
