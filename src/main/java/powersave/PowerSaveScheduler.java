@@ -16,8 +16,8 @@ import settings.SettingsStore;
  */
 public class PowerSaveScheduler {
 
-    public static final String ACTION_START = "se.l_t.sakerhet.POWER_SAVE_START";
-    public static final String ACTION_STOP = "se.l_t.sakerhet.POWER_SAVE_STOP";
+    private static final String ACTION_START = "se.l_t.sakerhet.POWER_SAVE_START";
+    private static final String ACTION_STOP = "se.l_t.sakerhet.POWER_SAVE_STOP";
 
     private final Context context;
     private final SettingsStore settings;

@@ -4,6 +4,8 @@ import org.simpleframework.xml.Attribute;
 import org.simpleframework.xml.Element;
 import org.simpleframework.xml.Root;
 
+import privacy.Anonymizer;
+
 /**
  * Maps to a T_Error_Report element: the user's or the server's comment as a required attribute and
  * the app's log text in a log element.
@@ -45,5 +47,18 @@ public class ErrorReportRequest {
 
     public void setLog(String log) {
         this.log = log;
+    }
+
+    /**
+     * The phone number goes through Anonymizer; of the log only its length is printed.
+     */
+    @Override
+    public String toString() {
+        return "ErrorReportRequest{" +
+            "comment='" + comment + '\'' +
+            ", phonenumber='" + Anonymizer.anonymize(phonenumber) + '\'' +
+            ", alarmid='" + alarmid + '\'' +
+            ", log=" + (log == null ? 0 : log.length()) + " characters" +
+            '}';
     }
 }

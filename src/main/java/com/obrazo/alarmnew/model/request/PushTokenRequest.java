@@ -3,6 +3,8 @@ package com.obrazo.alarmnew.model.request;
 import org.simpleframework.xml.Attribute;
 import org.simpleframework.xml.Root;
 
+import privacy.Anonymizer;
+
 /**
  * Maps to a T_Push_Token element, telling the server where to send this phone's pushes.
  */
@@ -25,5 +27,16 @@ public class PushTokenRequest {
 
     public void setPhonenumber(String phonenumber) {
         this.phonenumber = phonenumber;
+    }
+
+    /**
+     * The token and the phone number go through Anonymizer.
+     */
+    @Override
+    public String toString() {
+        return "PushTokenRequest{" +
+            "token='" + Anonymizer.anonymize(token) + '\'' +
+            ", phonenumber='" + Anonymizer.anonymize(phonenumber) + '\'' +
+            '}';
     }
 }
