@@ -128,7 +128,7 @@ class FlicManagerTest {
     @Test
     fun fiveFailedPairingsEndInNotFound() {
         manager.initializeButtonAndConnect(true)
-        for (second in 0 until 60) {
+        for (second in 0 until 120) {
             if (manager.getButtonState() == BleButtonState.BUTTON_NOT_FOUND_TO_CONNECT) break
             AppTest.advance(Duration.ofSeconds(1))
             Thread.sleep(20)

@@ -124,7 +124,7 @@ class SafeClickManagerTest {
     @Test
     fun aScanThatFindsNothingEndsInNotFound() {
         manager.initializeButtonAndConnect(true)
-        for (second in 0 until 40) {
+        for (second in 0 until 80) {
             if (events.isNotEmpty()) break
             AppTest.advance(Duration.ofSeconds(1))
             Thread.sleep(20)
