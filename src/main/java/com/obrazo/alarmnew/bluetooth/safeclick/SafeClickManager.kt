@@ -150,11 +150,7 @@ class SafeClickManager(appContext: Context) : ButtonManager {
 
     override fun requestUpdateButtonBatteryLevel() {
         val info = profile?.readBatteryInfo ?: return
-        if (isButtonConnected()) {
-            queueCommand(command(info.serviceUUID, info.characteristicUUID) { gatt, characteristic ->
-                gatt.readCharacteristic(characteristic)
-            })
-        }
+        if (isButtonConnected()) read(info)
     }
 
     /**
@@ -490,12 +486,13 @@ class SafeClickManager(appContext: Context) : ButtonManager {
             })
         }
         buttonProfile.commandsToExecuteAfterConnection.forEach { write(it) }
-        repeat(buttonProfile.numberOfReadBatteryInfoRequests()) {
-            val info = buttonProfile.readBatteryInfo
-            queueCommand(command(info.serviceUUID, info.characteristicUUID) { gatt, characteristic ->
-                gatt.readCharacteristic(characteristic)
-            })
-        }
+        repeat(buttonProfile.numberOfReadBatteryInfoRequests()) { read(buttonProfile.readBatteryInfo) }
+    }
+
+    private fun read(info: ReadCharacteristicInfo) {
+        queueCommand(command(info.serviceUUID, info.characteristicUUID) { gatt, characteristic ->
+            gatt.readCharacteristic(characteristic)
+        })
     }
 
     private fun write(info: WriteCharacteristicInfo) {
