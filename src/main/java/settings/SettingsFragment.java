@@ -306,8 +306,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
    }
 
    ListPreferenceWithSummary safePattern = (ListPreferenceWithSummary)findPreference(getString(R.string.key_safe_click_pattern));
-   applySettingVisibility("BUTTON_CLICKPATTERN", safePattern);
    if (safePattern != null) {
+    applySettingVisibility("BUTTON_CLICKPATTERN", safePattern);
     // The stored value is split on ';'. Only three-character patterns of 0, 1 and 2, or the two
     // fixed ones, get a label.
     String buttonsPatterns = settingsStore.getString("BUTTON_CLICKPATTERN", getString(R.string.default_safe_click_patterns_list));
@@ -773,7 +773,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
     ListPreferenceWithSummary prefButtonPattern = (ListPreferenceWithSummary)findPreference(getString(R.string.key_safe_click_pattern));
 
-    if (!buttonManagerFactory.getCurrentManager().isButtonClickPatternSupported()) {
+    if (prefButtonPattern == null) {
+     // A pattern row that the server hides is no longer on the screen.
+    }
+    else if (!buttonManagerFactory.getCurrentManager().isButtonClickPatternSupported()) {
      prefButtonPattern.setEnabled(false);
     }
     else {

@@ -11,11 +11,13 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
+import android.bluetooth.BluetoothManager;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -30,6 +32,7 @@ import androidx.preference.PreferenceManager;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.obrazo.alarmnew.bluetooth.BleButtonState;
 import com.obrazo.alarmnew.bluetooth.BleFailedReason;
 import com.obrazo.alarmnew.bluetooth.ButtonManagerFactory;
 import com.obrazo.alarmnew.bluetooth.ButtonManagerType;
@@ -40,11 +43,14 @@ import com.obrazo.alarmnew.ui.activity.MainActivity;
 
 import alarm.AlarmController;
 import core.AppContainer;
+import flic.FlicButton;
+import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import safetytimer.SafetyTimerController;
@@ -57,11 +63,13 @@ public class SettingsFragmentTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final SettingsStore settings = AppContainer.getInstance().getSettingsStore();
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private SettingsFragment fragment;
 
     private void open() {
-        activity = Robolectric.setupActivity(MainActivity.class);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         fragment = (SettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content);
     }
 
@@ -114,6 +122,27 @@ public class SettingsFragmentTest {
         assertNull(pref(R.string.key_power_save));
         assertFalse(pref(R.string.key_safe_click_pattern).isEnabled());
         assertTrue(pref(R.string.key_test_alarm).isEnabled());
+    }
+
+    @Test
+    public void aHiddenClickPatternSurvivesAResumeAndAButtonConnecting() {
+        row("BUTTON_CLICKPATTERN", false, false, true);
+        settings.putBoolean(app.getString(R.string.key_safe_click), true);
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        open();
+        controller.pause().resume();
+        assertNull(pref(R.string.key_safe_click_pattern));
+
+        FlicButton.placeNearby("80:E4:DA:70:00:01");
+        ButtonManagerFactory buttons = AppContainer.getInstance().getButtonManagerFactory();
+        buttons.setCurrentManager(ButtonManagerType.FlicManager);
+        buttons.getCurrentManager().initializeButtonAndConnect(true);
+        AppTest.waitFor(() -> buttons.getCurrentManager().getButtonState() == BleButtonState.BUTTON_CONNECTING);
+        AppTest.advance(Duration.ofSeconds(1));
+        AppTest.waitFor(() -> buttons.getCurrentManager().isButtonConnected());
+        AppTest.advance(Duration.ofSeconds(1));
+        assertEquals(buttons.getCurrentManager().getButtonConnectedString(), pref(R.string.key_safe_click).getSummary());
     }
 
     @Test
@@ -203,6 +232,10 @@ public class SettingsFragmentTest {
         assertFalse(selection.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         RadioGroup group = selection.findViewById(R.id.radioGroup);
         for (int i = 0; i < group.getChildCount(); i++) {
+            if (group.getChildAt(i) instanceof RadioButton) {
+                // The radio circle sits on the right.
+                assertEquals(View.LAYOUT_DIRECTION_RTL, group.getChildAt(i).getLayoutDirection());
+            }
             if (group.getChildAt(i) instanceof RadioButton && ((RadioButton) group.getChildAt(i)).getText().equals(label)) {
                 group.getChildAt(i).performClick();
             }
@@ -292,7 +325,9 @@ public class SettingsFragmentTest {
         Preference powerSave = pref(R.string.key_power_save);
         powerSave.performClick();
         MaterialDialog modes = (MaterialDialog) ShadowDialog.getLatestDialog();
-        modes.setSelectedIndex(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, modes.getRecyclerView().getChildCount());
+        modes.getRecyclerView().getChildAt(2).performClick();
         click(modes, DialogInterface.BUTTON_POSITIVE);
         assertEquals(2, settings.getInt(app.getString(R.string.key_power_save_enabled_list_position), 0));
         assertTrue(settings.getBoolean(app.getString(R.string.key_power_save), false));
