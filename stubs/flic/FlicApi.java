@@ -1,3 +1,10 @@
+/*
+ * STAND-IN for the Flic button client library, which no package registry serves. It has only the
+ * members FlicManager calls, and it also plays the device side: FlicButton.placeNearby puts a button
+ * in radio range, and the button's click, doubleClick, hold, goOutOfRange and comeBackInRange act as
+ * the user and the radio would. As with a Bluetooth library, every callback comes on the Handler
+ * given to init.
+ */
 package flic;
 
 import android.content.Context;
@@ -7,19 +14,13 @@ import android.os.SystemClock;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * STAND-IN for the Flic button client library, which no package registry serves. It has only the
- * members FlicManager calls, and it also plays the device side: FlicButton.placeNearby puts a button
- * in radio range, and the button's click, doubleClick, hold and goOutOfRange act as the user and the
- * radio would. As with a Bluetooth library, every callback comes on the Handler given to init.
- */
 public final class FlicApi {
 
-    public static final int RESULT_SUCCESS = 0;
-    public static final int RESULT_NO_BUTTON_FOUND = 4;
+    private static final int RESULT_SUCCESS = 0;
+    private static final int RESULT_NO_BUTTON_FOUND = 4;
     /** How long a pairing scan looks for a button, and how long a found button takes to pair. */
-    public static final long SCAN_TIME_MS = 10_000;
-    public static final long PAIRING_TIME_MS = 1_000;
+    private static final long SCAN_TIME_MS = 10_000;
+    private static final long PAIRING_TIME_MS = 1_000;
 
     private static final String[] ERROR_NAMES = {"SUCCESS", "GENERIC_ERROR", "BLUETOOTH_OFF", "BUTTON_BUSY",
         "NO_BUTTON_FOUND", "TIMED_OUT"};

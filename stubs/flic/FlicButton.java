@@ -1,17 +1,17 @@
+/*
+ * STAND-IN (see FlicApi): a Flic button as the client sees it, and, through placeNearby, click,
+ * doubleClick, hold, goOutOfRange, comeBackInRange and setBatteryLevel, the button itself.
+ */
 package flic;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * STAND-IN (see FlicApi): a Flic button as the client sees it, and, through placeNearby, click,
- * doubleClick, hold, goOutOfRange and setBatteryLevel, the button itself.
- */
 public final class FlicButton {
 
-    public static final int STATE_DISCONNECTED = 0;
-    public static final int STATE_CONNECTING = 1;
-    public static final int STATE_READY = 3;
+    static final int STATE_DISCONNECTED = 0;
+    static final int STATE_CONNECTING = 1;
+    static final int STATE_READY = 3;
 
     static final List<FlicButton> NEARBY = new CopyOnWriteArrayList<>();
 
@@ -43,7 +43,8 @@ public final class FlicButton {
     }
 
     /**
-     * Connects at once when the button is in range; otherwise the connection stays pending.
+     * Connects at once when the button is in range; otherwise the connection stays pending until the
+     * button comes back in range.
      */
     public void connect() {
         if (connectionState == STATE_READY) {
@@ -51,13 +52,17 @@ public final class FlicButton {
         }
         connectionState = STATE_CONNECTING;
         if (inRange) {
-            FlicApi.instance().handler.post(() -> {
-                connectionState = STATE_READY;
-                for (FlicButtonListener listener : listeners) {
-                    listener.onConnect(this);
-                }
-            });
+            completeConnect();
         }
+    }
+
+    private void completeConnect() {
+        FlicApi.instance().handler.post(() -> {
+            connectionState = STATE_READY;
+            for (FlicButtonListener listener : listeners) {
+                listener.onConnect(this);
+            }
+        });
     }
 
     public void addEventListener(FlicButtonListener listener) {
@@ -108,6 +113,16 @@ public final class FlicButton {
                     listener.onDisconnect(this);
                 }
             });
+        }
+    }
+
+    /**
+     * The button is back in radio range, and a pending connect completes.
+     */
+    public void comeBackInRange() {
+        inRange = true;
+        if (connectionState == STATE_CONNECTING) {
+            completeConnect();
         }
     }
 

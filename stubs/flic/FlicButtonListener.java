@@ -1,8 +1,8 @@
-package flic;
-
-/**
+/*
  * STAND-IN (see FlicApi): a paired button's events.
  */
+package flic;
+
 public interface FlicButtonListener {
 
     void onButtonSingleOrDoubleClickOrHold(FlicButton button, boolean wasQueued, boolean lastQueued, long timestamp,

@@ -1,8 +1,8 @@
-package flic;
-
-/**
+/*
  * STAND-IN (see FlicApi): the steps of FlicApi.startPairing.
  */
+package flic;
+
 public interface FlicConnectionListener {
 
     void onAskToAcceptPairRequest();

@@ -1,3 +1,10 @@
+/*
+ * STAND-IN for the app's alarm server, which cannot be had here. It takes each XML request posted
+ * to it, reads it into the request model its root element names (which refuses a body whose
+ * required attributes are missing), keeps and prints what it received, and answers 200 with
+ * T_Result status OK, 400 for a body it cannot read and 403 for a login with an unknown phone number
+ * or a wrong PIN. Start it with: java ... stubserver.StubServer PORT [PHONENUMBER:PIN ...]
+ */
 package stubserver;
 
 import com.obrazo.alarmnew.model.request.AlarmRequest;
@@ -26,13 +33,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.simpleframework.xml.core.Persister;
 
-/**
- * STAND-IN for the app's alarm server, which cannot be had here. It takes each XML request posted
- * to it, reads it into the request model its root element names (which refuses a body whose
- * required attributes are missing), keeps and prints what it received, and answers 200 with
- * T_Result status OK, 400 for a body it cannot read and 403 for a login with an unknown phone number
- * or a wrong PIN. Start it with: java ... stubserver.StubServer PORT [PHONENUMBER:PIN ...]
- */
 public class StubServer {
 
     private static final Map<String, Class<?>> MODELS = Map.of(

@@ -117,7 +117,9 @@ class FlicManager(appContext: Context) : ButtonManager {
                             // The first event opens a TRIPLE_CLICK_WAIT_PERIOD window, and its
                             // onFinish clears the count. The first event adds at most 2, so the
                             // alarm can only fire on a later event inside the window; for example,
-                            // a double then a single gives 3.
+                            // a double then a single gives 3. A window left running by an alarm
+                            // is replaced, as under "112".
+                            tripleClickWaitTimer?.cancel()
                             val looper = threadButton.looper
                             tripleClickWaitTimer = object : NonUICountDownTimer(
                                 looper, ButtonManager.TRIPLE_CLICK_WAIT_PERIOD,

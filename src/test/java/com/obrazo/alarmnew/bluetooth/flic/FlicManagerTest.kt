@@ -9,7 +9,6 @@ import com.obrazo.alarmnew.bluetooth.ButtonManagerType
 import com.obrazo.alarmnew.bluetooth.DefaultButtonListener
 import com.obrazo.alarmnew.model.request.AlarmRequest
 import core.AppContainer
-import flic.FlicApi
 import flic.FlicButton
 import java.time.Duration
 import org.junit.After
@@ -33,9 +32,14 @@ class FlicManagerTest {
     private lateinit var server: StubServer
     private lateinit var manager: FlicManager
     private var connectedCalls = 0
+    private var outOfRangeCalls = 0
     private val listener = object : DefaultButtonListener() {
         override fun buttonConnected(fromSystem: Boolean) {
             connectedCalls++
+        }
+
+        override fun buttonOutOfRange() {
+            outOfRangeCalls++
         }
     }
 
@@ -61,7 +65,7 @@ class FlicManagerTest {
         val button = FlicButton.placeNearby("80:E4:DA:70:00:01")
         manager.initializeButtonAndConnect(true)
         waitForState(BleButtonState.BUTTON_CONNECTING)
-        AppTest.advance(Duration.ofMillis(FlicApi.PAIRING_TIME_MS))
+        AppTest.advance(Duration.ofSeconds(1))
         waitForState(BleButtonState.BUTTON_CONNECTED)
         return button
     }
@@ -97,6 +101,23 @@ class FlicManagerTest {
     }
 
     @Test
+    fun aTripleClickSoonAfterAnAlarmSendsAnother() {
+        val button = pair()
+        setPattern("111")
+        repeat(3) { button.click() }
+        AppTest.waitFor { alarms().size == 1 }
+        AppTest.advance(Duration.ofSeconds(2))
+        button.click()
+        button.click()
+        AppTest.waitFor { FlicManager.tripleClickCounter == 2 }
+        // The window of the first triple click would end here.
+        AppTest.advance(Duration.ofMillis(1100))
+        Thread.sleep(100)
+        button.click()
+        AppTest.waitFor { alarms().size == 2 }
+    }
+
+    @Test
     fun aHoldFirstIsIgnoredUnder112() {
         val button = pair()
         setPattern("112")
@@ -117,12 +138,19 @@ class FlicManagerTest {
     }
 
     @Test
-    fun aDisconnectSchedulesTheReconnect() {
+    fun aButtonOutOfRangeIsReportedAndReconnectsWhenBack() {
         val button = pair()
         button.goOutOfRange()
         waitForState(BleButtonState.BUTTON_DISCONNECTED)
         AppTest.advance(Duration.ofSeconds(10))
         waitForState(BleButtonState.BUTTON_CONNECTING)
+        AppTest.advance(Duration.ofSeconds(10))
+        val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
+        AppTest.waitFor { outOfRangeCalls == 1 && notifications.getNotification(101) != null &&
+            shadowOf(notifications.getNotification(101)).contentText == context.getString(R.string.safeclick_connection_lost) }
+        waitForState(BleButtonState.BUTTON_DISCONNECTED)
+        button.comeBackInRange()
+        waitForState(BleButtonState.BUTTON_CONNECTED)
     }
 
     @Test
