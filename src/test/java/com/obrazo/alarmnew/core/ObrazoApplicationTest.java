@@ -1,6 +1,10 @@
 package com.obrazo.alarmnew.core;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.obrazo.alarmnew.service.ObrazoForegroundService;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -16,8 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 public class ObrazoApplicationTest {
 
     @Test
-    public void startWritesTheLogFile() throws Exception {
+    public void startWritesTheLogFileAndStartsTheSafetyService() throws Exception {
         ObrazoApplication app = (ObrazoApplication) RuntimeEnvironment.getApplication();
+        assertEquals(ObrazoForegroundService.class.getName(),
+            shadowOf(app).getNextStartedService().getComponent().getClassName());
         File[] logs = new File(app.getFilesDir(), "logs").listFiles();
         assertTrue(logs != null && logs.length == 1);
         String log = new String(Files.readAllBytes(logs[0].toPath()), StandardCharsets.UTF_8);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -25,6 +26,7 @@ import com.obrazo.alarmnew.ui.activity.MainActivity;
 
 import core.AppContainer;
 import java.lang.reflect.Field;
+import java.util.Collections;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -97,6 +99,7 @@ public class ObrazoGcmListenerServiceTest {
     @Test
     public void logoutCommandsLogOutAndTellTheUser() {
         Robolectric.setupActivity(MainActivity.class);
+        shadowOf(app).clearStartedServices();
         String[][] commands = {{"loggedInOnOtherDevice", app.getString(R.string.message_logged_in_on_other_device)},
             {"accountRevoked", app.getString(R.string.message_account_revoked)}};
         for (String[] command : commands) {
@@ -111,6 +114,18 @@ public class ObrazoGcmListenerServiceTest {
             AppTest.waitFor(() -> LoginActivity.class.getName().equals(
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName()));
         }
+    }
+
+    @Test
+    public void aLogoutInTheBackgroundDoesNotStartTheService() {
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+            app.getPackageName(), android.os.Process.myPid(), null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(process));
+        shadowOf(app).clearStartedServices();
+        receive("{\"command\":\"accountRevoked\"}");
+        assertFalse(AppContainer.getInstance().getLoginManager().isLoggedIn());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test

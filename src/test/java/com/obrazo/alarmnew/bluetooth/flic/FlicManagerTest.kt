@@ -61,6 +61,16 @@ class FlicManagerTest {
 
     private fun waitForState(state: BleButtonState) = AppTest.waitFor { manager.getButtonState() == state }
 
+    /** Advances the clock a second at a time, so that a delay the button thread posts late still passes. */
+    private fun advanceUntil(condition: () -> Boolean) {
+        for (second in 0 until 120) {
+            if (condition()) break
+            AppTest.advance(Duration.ofSeconds(1))
+            Thread.sleep(20)
+        }
+        AppTest.waitFor(condition)
+    }
+
     private fun pair(): FlicButton {
         val button = FlicButton.placeNearby("80:E4:DA:70:00:01")
         manager.initializeButtonAndConnect(true)
@@ -142,11 +152,9 @@ class FlicManagerTest {
         val button = pair()
         button.goOutOfRange()
         waitForState(BleButtonState.BUTTON_DISCONNECTED)
-        AppTest.advance(Duration.ofSeconds(10))
-        waitForState(BleButtonState.BUTTON_CONNECTING)
-        AppTest.advance(Duration.ofSeconds(10))
+        advanceUntil { manager.getButtonState() == BleButtonState.BUTTON_CONNECTING }
         val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
-        AppTest.waitFor { outOfRangeCalls == 1 && notifications.getNotification(101) != null &&
+        advanceUntil { outOfRangeCalls == 1 && notifications.getNotification(101) != null &&
             shadowOf(notifications.getNotification(101)).contentText == context.getString(R.string.safeclick_connection_lost) }
         waitForState(BleButtonState.BUTTON_DISCONNECTED)
         button.comeBackInRange()
@@ -156,12 +164,7 @@ class FlicManagerTest {
     @Test
     fun fiveFailedPairingsEndInNotFound() {
         manager.initializeButtonAndConnect(true)
-        for (second in 0 until 120) {
-            if (manager.getButtonState() == BleButtonState.BUTTON_NOT_FOUND_TO_CONNECT) break
-            AppTest.advance(Duration.ofSeconds(1))
-            Thread.sleep(20)
-        }
-        waitForState(BleButtonState.BUTTON_NOT_FOUND_TO_CONNECT)
+        advanceUntil { manager.getButtonState() == BleButtonState.BUTTON_NOT_FOUND_TO_CONNECT }
         val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
         AppTest.waitFor { notifications.getNotification(101) != null }
         assertEquals(context.getString(R.string.safeclick_not_found_to_connect),
