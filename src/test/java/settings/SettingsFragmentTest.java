@@ -32,7 +32,6 @@ import androidx.preference.PreferenceManager;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.obrazo.alarmnew.bluetooth.BleButtonState;
 import com.obrazo.alarmnew.bluetooth.BleFailedReason;
 import com.obrazo.alarmnew.bluetooth.ButtonManagerFactory;
 import com.obrazo.alarmnew.bluetooth.ButtonManagerType;
@@ -43,7 +42,6 @@ import com.obrazo.alarmnew.ui.activity.MainActivity;
 
 import alarm.AlarmController;
 import core.AppContainer;
-import flic.FlicButton;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -134,15 +132,10 @@ public class SettingsFragmentTest {
         controller.pause().resume();
         assertNull(pref(R.string.key_safe_click_pattern));
 
-        FlicButton.placeNearby("80:E4:DA:70:00:01");
-        ButtonManagerFactory buttons = AppContainer.getInstance().getButtonManagerFactory();
-        buttons.setCurrentManager(ButtonManagerType.FlicManager);
-        buttons.getCurrentManager().initializeButtonAndConnect(true);
-        AppTest.waitFor(() -> buttons.getCurrentManager().getButtonState() == BleButtonState.BUTTON_CONNECTING);
+        AppTest.pairFlicButton();
         AppTest.advance(Duration.ofSeconds(1));
-        AppTest.waitFor(() -> buttons.getCurrentManager().isButtonConnected());
-        AppTest.advance(Duration.ofSeconds(1));
-        assertEquals(buttons.getCurrentManager().getButtonConnectedString(), pref(R.string.key_safe_click).getSummary());
+        assertEquals(AppContainer.getInstance().getButtonManagerFactory().getCurrentManager().getButtonConnectedString(),
+            pref(R.string.key_safe_click).getSummary());
     }
 
     @Test

@@ -4,10 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.obrazo.alarmnew.bluetooth.BleButtonState;
+import com.obrazo.alarmnew.bluetooth.ButtonManager;
+import com.obrazo.alarmnew.bluetooth.ButtonManagerFactory;
+import com.obrazo.alarmnew.bluetooth.ButtonManagerType;
+
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import core.AppContainer;
+import flic.FlicButton;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 import se.l_t.sakerhet.R;
@@ -55,5 +61,20 @@ public final class AppTest {
     public static void advance(Duration duration) {
         ShadowSystemClock.advanceBy(duration);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Places a stand-in Flic button in range and pairs it through the Flic manager.
+     */
+    public static FlicButton pairFlicButton() {
+        ButtonManagerFactory buttons = AppContainer.getInstance().getButtonManagerFactory();
+        buttons.setCurrentManager(ButtonManagerType.FlicManager);
+        ButtonManager manager = buttons.getCurrentManager();
+        FlicButton button = FlicButton.placeNearby("80:E4:DA:70:00:01");
+        manager.initializeButtonAndConnect(true);
+        waitFor(() -> manager.getButtonState() == BleButtonState.BUTTON_CONNECTING);
+        advance(Duration.ofSeconds(1));
+        waitFor(() -> manager.getButtonState() == BleButtonState.BUTTON_CONNECTED);
+        return button;
     }
 }

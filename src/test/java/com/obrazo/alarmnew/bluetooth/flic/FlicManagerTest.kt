@@ -9,7 +9,6 @@ import com.obrazo.alarmnew.bluetooth.ButtonManagerType
 import com.obrazo.alarmnew.bluetooth.DefaultButtonListener
 import com.obrazo.alarmnew.model.request.AlarmRequest
 import core.AppContainer
-import flic.FlicButton
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -71,20 +70,11 @@ class FlicManagerTest {
         AppTest.waitFor(condition)
     }
 
-    private fun pair(): FlicButton {
-        val button = FlicButton.placeNearby("80:E4:DA:70:00:01")
-        manager.initializeButtonAndConnect(true)
-        waitForState(BleButtonState.BUTTON_CONNECTING)
-        AppTest.advance(Duration.ofSeconds(1))
-        waitForState(BleButtonState.BUTTON_CONNECTED)
-        return button
-    }
-
     private fun alarms() = server.received(AlarmRequest::class.java)
 
     @Test
     fun pairingConnectsAndSavesTheButton() {
-        pair()
+        AppTest.pairFlicButton()
         val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
         AppTest.waitFor { connectedCalls == 1 && notifications.getNotification(101) != null }
         assertEquals("80:E4:DA:70:00:01", container.settingsStore.getString(context.getString(R.string.key_last_connected_safe_click)))
@@ -96,7 +86,7 @@ class FlicManagerTest {
 
     @Test
     fun eachPatternTriggersOneAlarm() {
-        val button = pair()
+        val button = AppTest.pairFlicButton()
         val presses = mapOf<String, () -> Unit>(
             "200" to { button.hold() },
             "111" to { button.doubleClick(); button.click() },
@@ -112,7 +102,7 @@ class FlicManagerTest {
 
     @Test
     fun aTripleClickSoonAfterAnAlarmSendsAnother() {
-        val button = pair()
+        val button = AppTest.pairFlicButton()
         setPattern("111")
         repeat(3) { button.click() }
         AppTest.waitFor { alarms().size == 1 }
@@ -129,7 +119,7 @@ class FlicManagerTest {
 
     @Test
     fun aHoldFirstIsIgnoredUnder112() {
-        val button = pair()
+        val button = AppTest.pairFlicButton()
         setPattern("112")
         button.hold()
         button.click()
@@ -138,7 +128,7 @@ class FlicManagerTest {
 
     @Test
     fun aWindowThatTimesOutResetsTheCount() {
-        val button = pair()
+        val button = AppTest.pairFlicButton()
         setPattern("111")
         button.click()
         button.click()
@@ -149,7 +139,7 @@ class FlicManagerTest {
 
     @Test
     fun aButtonOutOfRangeIsReportedAndReconnectsWhenBack() {
-        val button = pair()
+        val button = AppTest.pairFlicButton()
         button.goOutOfRange()
         waitForState(BleButtonState.BUTTON_DISCONNECTED)
         advanceUntil { manager.getButtonState() == BleButtonState.BUTTON_CONNECTING }
@@ -173,7 +163,7 @@ class FlicManagerTest {
 
     @Test
     fun theBatteryDrawableFollowsTheLevel() {
-        val button = pair()
+        val button = AppTest.pairFlicButton()
         button.setBatteryLevel(55)
         assertEquals(R.drawable.safeclick_battery_0, manager.getDrawableBatteryLevel())
         button.setBatteryLevel(95)
