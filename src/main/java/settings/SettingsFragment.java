@@ -712,14 +712,15 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
  private void showOutOfRangeAlert(String title, String message)
  {
-  // At most one out-of-range alert exists while outOfRangeDialog is non-null. Only buttonConnected
-  // resets the field and removes the pending dismiss.
-  if (outOfRangeDialog == null) {
+  // At most one out-of-range alert shows at a time; once it is closed, a later report shows a new
+  // one, and the new one gets its own ten minutes.
+  if (outOfRangeDialog == null || !outOfRangeDialog.isShowing()) {
    AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
    builder.setTitle(title).setMessage(message).setCancelable(false).setPositiveButton(getString(R.string.ok), (d, which) -> cancelDialog(d, which));
    outOfRangeDialog = builder.create();
    outOfRangeDialog.show();
    // dismiss the alert automatically after ten minutes
+   handler.removeCallbacks(dismissAlertRunnable);
    handler.postDelayed(dismissAlertRunnable, 600000L);
   }
  }
@@ -825,6 +826,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
   preferences.unregisterOnSharedPreferenceChangeListener(this);
   if (buttonManagerFactory != null)
    buttonManagerFactory.removeListener(this);
+  handler.removeCallbacks(dismissAlertRunnable);
+  if (outOfRangeDialog != null)
+   outOfRangeDialog.dismiss();
  }
 
  @Override

@@ -282,6 +282,9 @@ public class SettingsFragmentTest {
         fragment.buttonConnectionFailed(true, BleFailedReason.NoNeedReset);
         assertTrue(ShadowDialog.getLatestDialog() instanceof MaterialDialog);
         fragment.buttonOutOfRange();
+        click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        // A later report after OK shows the alert again.
+        fragment.buttonOutOfRange();
         AlertDialog outOfRange = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(outOfRange.isShowing());
         fragment.buttonConnected(true);

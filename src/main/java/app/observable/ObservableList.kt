@@ -34,7 +34,7 @@ class ObservableList<E> : ArrayList<E>() {
 
     fun removeAtIndex(index: Int): E = super.removeAt(index)
 
-    override fun removeAt(index: Int): E = removeAtIndex(index)
+    override fun removeAt(index: Int): E = removeAtIndex(index).also { listener?.onChanged() }
 
     override fun removeAll(elements: Collection<E>): Boolean {
         return super.removeAll(elements).also { listener?.onChanged() }

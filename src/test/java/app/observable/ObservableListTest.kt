@@ -16,8 +16,9 @@ class ObservableListTest {
         list.remove("missing")
         list.removeIf { it == "b" }
         list.removeAll(listOf("c"))
+        list.removeAt(0)
         list.clear()
-        assertEquals(listOf(1, 3, 3, 3, 2, 1, 0), sizes)
+        assertEquals(listOf(1, 3, 3, 3, 2, 1, 0, 0), sizes)
     }
 
     @Test

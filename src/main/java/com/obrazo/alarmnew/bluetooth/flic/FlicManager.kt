@@ -383,7 +383,7 @@ class FlicManager(appContext: Context) : ButtonManager {
         if (flic != null && isButtonConnected() && getButtonBatteryLevel() > -1) {
             val battery = flic.lastKnownBatteryLevel()
             val min = userSettings.getInt("BLEBUTTON_BATTERYLIMIT", 60)
-            val level = (userSettings.getFloat("BLEBUTTON_BATTERYLIMIT", 100f) - min) / 4f
+            val level = (100f - min) / 4f
             if (battery.level() <= min) {
                 return R.drawable.safeclick_battery_0
             } else {
@@ -455,7 +455,9 @@ class FlicManager(appContext: Context) : ButtonManager {
                 message,
                 millis
             )
-        } else if (isNotificationVisible && buttonStateForVisibleNotification == bleButtonState) {
+        } else if (isNotificationVisible && buttonStateForVisibleNotification == bleButtonState &&
+            (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).activeNotifications.any { it.id == 101 }
+        ) {
             // The same state is not notified twice while its notification is still shown.
             LOG.info("!showButtonDisconnectedNotification,bleButtonState:$bleButtonState,isNotificationVisible:$isNotificationVisible,buttonStateForVisibleNotification:$buttonStateForVisibleNotification")
         } else {
@@ -666,8 +668,8 @@ class FlicManager(appContext: Context) : ButtonManager {
                 if (pairedButton != null) {
                     val state = pairedButton.connectionState()
                     if (state == 0 || state == 1) {
-                        // The time of the first failure is kept, so the back-off keeps growing
-                        // across retries.
+                        // The time of the first failure is kept until the button connects, so
+                        // the back-off keeps growing across the retries of one outage.
                         if (timeOfTheFirstDisconnect == null) {
                             timeOfTheFirstDisconnect = System.currentTimeMillis()
                         }
@@ -747,6 +749,7 @@ class FlicManager(appContext: Context) : ButtonManager {
                     userSettings.putString(context.getString(R.string.key_last_connected_safe_click_manager), ButtonManagerType.FlicManager.name)
                     addNewBleButton = false
                     scanAttempts = 0
+                    timeOfTheFirstDisconnect = null
                     showConnectedButtonNotification(newButtonState, false)
                 } else {
                     changeState(BleButtonState.BUTTON_CONNECT_FAILED, true)

@@ -347,7 +347,9 @@ class SafeClickManager(appContext: Context) : ButtonManager {
     }
 
     private fun showNotification(state: BleButtonState, action: String?, title: String, text: String, dismissable: Boolean) {
-        if (isNotificationVisible && buttonStateForVisibleNotification == state) {
+        if (isNotificationVisible && buttonStateForVisibleNotification == state &&
+            (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).activeNotifications.any { it.id == NOTIFICATION_ID }
+        ) {
             LOG.info("notification for $state is shown already")
             return
         }

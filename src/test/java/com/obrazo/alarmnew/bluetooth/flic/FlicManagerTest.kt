@@ -4,6 +4,7 @@ import android.app.NotificationManager
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.content.pm.PackageManager
+import androidx.preference.PreferenceManager
 import com.obrazo.alarmnew.bluetooth.BleButtonState
 import com.obrazo.alarmnew.bluetooth.ButtonManagerType
 import com.obrazo.alarmnew.bluetooth.DefaultButtonListener
@@ -149,6 +150,25 @@ class FlicManagerTest {
         waitForState(BleButtonState.BUTTON_DISCONNECTED)
         button.comeBackInRange()
         waitForState(BleButtonState.BUTTON_CONNECTED)
+    }
+
+    @Test
+    fun aLaterOutageStartsAgainFromTheShortestReconnectDelay() {
+        // The longer retry delay applies from 1 s into an outage, as the manager's clock runs.
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+            .putLong(context.getString(R.string.key_scan_period1), 0).commit()
+        val button = AppTest.pairFlicButton()
+        button.goOutOfRange()
+        waitForState(BleButtonState.BUTTON_DISCONNECTED)
+        advanceUntil { manager.getButtonState() == BleButtonState.BUTTON_CONNECTING }
+        button.comeBackInRange()
+        waitForState(BleButtonState.BUTTON_CONNECTED)
+        Thread.sleep(1100)
+        button.goOutOfRange()
+        waitForState(BleButtonState.BUTTON_DISCONNECTED)
+        // key_scan_time1's 10 s, not key_scan_time2's 60 s
+        repeat(11) { AppTest.advance(Duration.ofSeconds(1)); Thread.sleep(20) }
+        waitForState(BleButtonState.BUTTON_CONNECTING)
     }
 
     @Test
