@@ -62,8 +62,8 @@ class FlicManagerTest {
     private fun waitForState(state: BleButtonState) = AppTest.waitFor { manager.getButtonState() == state }
 
     /** Advances the clock a second at a time, so that a delay the button thread posts late still passes. */
-    private fun advanceUntil(condition: () -> Boolean) {
-        for (second in 0 until 120) {
+    private fun advanceUntil(seconds: Int = 120, condition: () -> Boolean) {
+        for (second in 0 until seconds) {
             if (condition()) break
             AppTest.advance(Duration.ofSeconds(1))
             Thread.sleep(20)
@@ -167,8 +167,7 @@ class FlicManagerTest {
         button.goOutOfRange()
         waitForState(BleButtonState.BUTTON_DISCONNECTED)
         // key_scan_time1's 10 s, not key_scan_time2's 60 s
-        repeat(11) { AppTest.advance(Duration.ofSeconds(1)); Thread.sleep(20) }
-        waitForState(BleButtonState.BUTTON_CONNECTING)
+        advanceUntil(11) { manager.getButtonState() == BleButtonState.BUTTON_CONNECTING }
     }
 
     @Test
