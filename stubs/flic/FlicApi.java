@@ -11,8 +11,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.SystemClock;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class FlicApi {
 
@@ -28,7 +28,8 @@ public final class FlicApi {
     private static FlicApi instance;
 
     final Handler handler;
-    private final List<FlicButton> buttons = new ArrayList<>();
+    /** Read from the main thread while the Handler's thread pairs and forgets buttons. */
+    private final List<FlicButton> buttons = new CopyOnWriteArrayList<>();
     /** Token of the pairing callbacks that are still to come, so that reset() can drop them. */
     private final Object pairing = new Object();
 
