@@ -75,8 +75,7 @@ class FlicManager(appContext: Context) : ButtonManager {
         // timers run on its looper.
         threadButton = HandlerThread(TAG)
         threadButton.start()
-        val looper = threadButton.looper
-        handlerButton = ButtonStateHandler(looper)
+        handlerButton = ButtonStateHandler(threadButton.looper)
         buttonState = BleButtonState.BUTTON_NOT_USED
 
         flicButtonListener = object : FlicButtonListener {
@@ -120,9 +119,8 @@ class FlicManager(appContext: Context) : ButtonManager {
                             // a double then a single gives 3. A window left running by an alarm
                             // is replaced, as under "112".
                             tripleClickWaitTimer?.cancel()
-                            val looper = threadButton.looper
                             tripleClickWaitTimer = object : NonUICountDownTimer(
-                                looper, ButtonManager.TRIPLE_CLICK_WAIT_PERIOD,
+                                threadButton.looper, ButtonManager.TRIPLE_CLICK_WAIT_PERIOD,
                                 ButtonManager.COUNT_DOWN_FOR_CLICK_TICK_CALLBACK
                             ) {
                                 override fun onTick(millisUntilFinished: Long) {}
@@ -179,9 +177,8 @@ class FlicManager(appContext: Context) : ButtonManager {
                                     longPressWaitTimer = null
                                     LOG.info("Alarm Canceled, longpress aborted...")
                                 }
-                                val looper = threadButton.looper
                                 longPressWaitTimer = object : NonUICountDownTimer(
-                                    looper, ButtonManager.LONG_CLICK_WAIT_PERIOD,
+                                    threadButton.looper, ButtonManager.LONG_CLICK_WAIT_PERIOD,
                                     ButtonManager.COUNT_DOWN_FOR_CLICK_TICK_CALLBACK
                                 ) {
                                     override fun onTick(millisUntilFinished: Long) {}
@@ -352,7 +349,7 @@ class FlicManager(appContext: Context) : ButtonManager {
     }
 
     override fun getButtonState(): BleButtonState {
-        return BleButtonState.valueOf(buttonState.toString())
+        return buttonState
     }
 
     override fun getButtonType(): Int {
@@ -417,7 +414,7 @@ class FlicManager(appContext: Context) : ButtonManager {
     }
 
     override fun isFindButtonSupported(): Boolean {
-        return false;
+        return false
     }
 
     override fun isButtonConnected(): Boolean {
@@ -450,9 +447,8 @@ class FlicManager(appContext: Context) : ButtonManager {
             LOG.info("showButtonDisconnectedNotification runnable postDelayed,bleButtonState:$bleButtonState,millis:$millis")
             val messageCode = ButtonManager.MESSAGE_SHOW_DISCONNECTED_BLE_BUTTON_NOTIFICATION
             handlerUI.removeMessages(messageCode)
-            var message = Message.obtain(handlerUI, messageCode, bleButtonState.value, 0)
             handlerUI.sendMessageDelayed(
-                message,
+                Message.obtain(handlerUI, messageCode, bleButtonState.value, 0),
                 millis
             )
         } else if (isNotificationVisible && buttonStateForVisibleNotification == bleButtonState &&
@@ -518,12 +514,11 @@ class FlicManager(appContext: Context) : ButtonManager {
                 )
             )
             try {
-                val issNotification: Notification = notificationBuilder.build()
                 val notificationManager =
                     context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 // Id 101 is shared with the connected notification and with
                 // cancelDisconnectedButtonNotification, so each one replaces or removes the other.
-                notificationManager.notify(101, issNotification)
+                notificationManager.notify(101, notificationBuilder.build())
                 // The visibility flags change only after notify succeeds.
                 isNotificationVisible = true
                 buttonStateForVisibleNotification = bleButtonState
@@ -551,9 +546,8 @@ class FlicManager(appContext: Context) : ButtonManager {
             LOG.info("showButtonConnectedNotification runnable postDelayed,bleButtonState:$bleButtonState,millis:$millis")
             val messageCode = ButtonManager.MESSAGE_SHOW_DISCONNECTED_BLE_BUTTON_NOTIFICATION
             handlerUI.removeMessages(messageCode)
-            var message = Message.obtain(handlerUI, messageCode, bleButtonState.value, 0)
             handlerUI.sendMessageDelayed(
-                message,
+                Message.obtain(handlerUI, messageCode, bleButtonState.value, 0),
                 millis
             )
         } else if (isNotificationVisible && buttonStateForVisibleNotification == bleButtonState) {
@@ -564,7 +558,7 @@ class FlicManager(appContext: Context) : ButtonManager {
                 TAG,
                 "showButtonConnectedNotification,bleButtonState:$bleButtonState"
             )
-            val diconnectedBleButtonNotifyIntent =
+            val connectedBleButtonNotifyIntent =
                 Intent(context, MainActivity::class.java)
             val notificationBuilder =
                 NotificationCompat.Builder(
@@ -583,7 +577,7 @@ class FlicManager(appContext: Context) : ButtonManager {
             notificationBuilder.setDefaults(Notification.DEFAULT_VIBRATE or Notification.DEFAULT_LIGHTS)
             // Only CONNECTED sets an action; other states open MainActivity without one.
             if (bleButtonState == BleButtonState.BUTTON_CONNECTED) {
-                diconnectedBleButtonNotifyIntent.action = ButtonManager.BLE_BUTTON_CONNECTED
+                connectedBleButtonNotifyIntent.action = ButtonManager.BLE_BUTTON_CONNECTED
             }
             val contentTitle = context.getString(R.string.app_name)
             val contentText =
@@ -594,15 +588,14 @@ class FlicManager(appContext: Context) : ButtonManager {
                 PendingIntent.getActivity(
                     context,
                     0,
-                    diconnectedBleButtonNotifyIntent,
+                    connectedBleButtonNotifyIntent,
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_IMMUTABLE else 0
                 )
             )
             try {
-                val issNotification: Notification = notificationBuilder.build()
                 val notificationManager =
                     context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-                notificationManager.notify(101, issNotification)
+                notificationManager.notify(101, notificationBuilder.build())
                 isNotificationVisible = true
                 buttonStateForVisibleNotification = bleButtonState
             } catch (npe: NullPointerException) {
@@ -626,7 +619,7 @@ class FlicManager(appContext: Context) : ButtonManager {
     override fun doChangeButtonState(newButtonState: BleButtonState) {
         LOG.info("changeState, newBleButtonStatus:$newButtonState, prevBleButtonStatus:$buttonState")
 
-        val prevVleButtonStatus = buttonState
+        val previousButtonState = buttonState
         val flicApi = FlicApi.instance()
 
         val pairedButton = getConnectedButton()
@@ -650,7 +643,7 @@ class FlicManager(appContext: Context) : ButtonManager {
             // previous state restarts it at 1. With the check for 5 in CAN_NOT_FIND_ANY, this
             // gives five scans before CONNECT_FAILED.
             BleButtonState.BUTTON_SCAN -> {
-                if (prevVleButtonStatus == BleButtonState.BUTTON_CAN_NOT_FIND_ANY) {
+                if (previousButtonState == BleButtonState.BUTTON_CAN_NOT_FIND_ANY) {
                     scanAttempts++
                 } else {
                     scanAttempts = 1
@@ -688,7 +681,7 @@ class FlicManager(appContext: Context) : ButtonManager {
             // A reconnect is scheduled after the back-off delay, except when coming from
             // FAILED_NO_NEED_RESET, where the state just becomes DISCONNECTED.
             BleButtonState.BUTTON_DISCONNECTED ->
-                if (prevVleButtonStatus != BleButtonState.BUTTON_FAILED_NO_NEED_RESET) {
+                if (previousButtonState != BleButtonState.BUTTON_FAILED_NO_NEED_RESET) {
                     if (timeOfTheFirstDisconnect == null) timeOfTheFirstDisconnect =
                         System.currentTimeMillis()
                     pairedButton?.removeEventListener(flicButtonListener)
@@ -704,7 +697,7 @@ class FlicManager(appContext: Context) : ButtonManager {
                 // of range, and from other states the stored button is tried again. With no known
                 // button the user is told it was not found.
                 if (haveWeTriedWorkWithPreviousConnectedButton() || pairedButton != null) {
-                    if (prevVleButtonStatus == BleButtonState.BUTTON_CONNECTING || prevVleButtonStatus == BleButtonState.BUTTON_CONNECTED) {
+                    if (previousButtonState == BleButtonState.BUTTON_CONNECTING || previousButtonState == BleButtonState.BUTTON_CONNECTED) {
                         notifyButtonOutOfRange()
                         changeState(BleButtonState.BUTTON_FAILED_NO_NEED_RESET, false)
                     } else {
@@ -829,14 +822,13 @@ class FlicManager(appContext: Context) : ButtonManager {
             // 0 means success. Codes 4 and 5 count as a failed scan and are retried up to the scan
             // limit, and any other code fails the connection. CONNECTED looks the button up by
             // buttonAddress, so it relies on onDiscovered having set it.
-            override fun onComplete(i: Int, i1: Int, flicButton: FlicButton?) {
-                if (i == 0) {
+            override fun onComplete(result: Int, subCode: Int, flicButton: FlicButton?) {
+                if (result == 0) {
                     LOG.info("Paired successfully with a Flic button")
                     changeState(BleButtonState.BUTTON_CONNECTED, true)
                 } else {
-                    val str = FlicApi.errorName(i)
-                    LOG.info("Failed to connect to a Flic button - $str")
-                    if (i == 4 || i == 5) {
+                    LOG.info("Failed to connect to a Flic button - ${FlicApi.errorName(result)}")
+                    if (result == 4 || result == 5) {
                         changeState(BleButtonState.BUTTON_CAN_NOT_FIND_ANY, true)
                     } else {
                         changeState(BleButtonState.BUTTON_CONNECT_FAILED, true)
@@ -940,7 +932,7 @@ class FlicManager(appContext: Context) : ButtonManager {
      */
     private fun getConnectedButton(): FlicButton? {
         val flicAPI = FlicApi.instance()
-        return if (buttonAddress.isNotEmpty()) flicAPI.getButtonByAddress(buttonAddress) else null;
+        return if (buttonAddress.isNotEmpty()) flicAPI.getButtonByAddress(buttonAddress) else null
     }
 
     /**
@@ -977,7 +969,7 @@ class FlicManager(appContext: Context) : ButtonManager {
             val secondPeriod = userSettings.getLong(
                 context.getString(R.string.key_scan_period2),
                 24 * 3600
-            );
+            )
             if (seconds <= firstPeriod + secondPeriod) {
                 userSettings.getLong(
                     context.getString(R.string.key_scan_time2),
@@ -1021,8 +1013,8 @@ class FlicManager(appContext: Context) : ButtonManager {
             tripleClickWaitTimer!!.cancel()
             tripleClickWaitTimer = null
         }
-        currentClickNumber = 0;
-        tripleClickCounter = 0;
+        currentClickNumber = 0
+        tripleClickCounter = 0
     }
 
     /**
