@@ -6,13 +6,13 @@ package com.obrazo.alarmnew.bluetooth
  */
 interface BleButtonListener {
 
-    fun buttonCanNotFindAny(showAlert:Boolean)
+    fun buttonCanNotFindAny(isManualConnect: Boolean)
 
-    fun buttonNotConnection(showAlert: Boolean)
+    fun buttonNotConnection(isManualConnect: Boolean)
 
-    fun buttonConnectionFailed(needReset:Boolean,bleFailedReason: BleFailedReason)
+    fun buttonConnectionFailed(isManualConnect: Boolean, bleFailedReason: BleFailedReason)
 
-    fun buttonConnected(fromSystem: Boolean)
+    fun buttonConnected(isManualConnect: Boolean)
 
     fun buttonOutOfRange()
 

@@ -1,7 +1,7 @@
 package com.obrazo.alarmnew.bluetooth
 
 /**
- * Passed with buttonConnectionFailed alongside needReset, giving the cause of the failure.
+ * Passed with buttonConnectionFailed alongside isManualConnect, giving the cause of the failure.
  */
 enum class BleFailedReason {
     NeedReset,

@@ -53,13 +53,13 @@ interface ButtonManager {
     fun getDrawableBatteryLevel(): Int
 
     fun haveWeTriedWorkWithPreviousConnectedButton(): Boolean
-    fun initializeButtonAndConnect(fresh: Boolean)
+    fun initializeButtonAndConnect(addNewButton: Boolean)
 
     fun isButtonClickPatternSupported(): Boolean
     fun isButtonConnected(): Boolean
     fun isFindButtonSupported(): Boolean
     fun removeListener(listener: BleButtonListener)
     fun requestUpdateButtonBatteryLevel()
-    fun showConnectedButtonNotification(newState: BleButtonState, dismissable: Boolean)
-    fun showDisconnectedButtonNotification(newState: BleButtonState, fastForward: Boolean)
+    fun showConnectedButtonNotification(newState: BleButtonState, isTimerNotification: Boolean)
+    fun showDisconnectedButtonNotification(newState: BleButtonState, isTimerNotification: Boolean)
 }

@@ -112,13 +112,13 @@ class SafeClickManager(appContext: Context) : ButtonManager {
      * The same gates as FlicManager's. A stored button is reconnected unless a new one is to be
      * added; anything else starts a scan.
      */
-    override fun initializeButtonAndConnect(fresh: Boolean) {
-        LOG.info("initializeButtonAndConnect, addNewButton:$fresh")
+    override fun initializeButtonAndConnect(addNewButton: Boolean) {
+        LOG.info("initializeButtonAndConnect, addNewButton:$addNewButton")
         if (!BluetoothHelper.isBleSupported(context)) {
             LOG.info("initializeButtonAndConnect, this device does not support bluetooth le")
             return
         }
-        addNewBleButton = fresh
+        addNewBleButton = addNewButton
         if (!userSettings.getBoolean(context.getString(R.string.key_safe_click), false)) {
             changeState(BleButtonState.BUTTON_NOT_USED, true)
             return
@@ -316,8 +316,8 @@ class SafeClickManager(appContext: Context) : ButtonManager {
      * With isTimerNotification the notification is shown after BLEBUTTON_RECONNECT_BEEPLIMIT
      * seconds, unless a connection cancels it first.
      */
-    override fun showDisconnectedButtonNotification(newState: BleButtonState, fastForward: Boolean) {
-        if (fastForward) {
+    override fun showDisconnectedButtonNotification(newState: BleButtonState, isTimerNotification: Boolean) {
+        if (isTimerNotification) {
             val millis = TimeUnit.SECONDS.toMillis(userSettings.getInt("BLEBUTTON_RECONNECT_BEEPLIMIT", 15).toLong())
             val messageCode = ButtonManager.MESSAGE_SHOW_DISCONNECTED_BLE_BUTTON_NOTIFICATION
             handlerUI.removeMessages(messageCode)

@@ -34,7 +34,7 @@ class FlicManagerTest {
     private var connectedCalls = 0
     private var outOfRangeCalls = 0
     private val listener = object : DefaultButtonListener() {
-        override fun buttonConnected(fromSystem: Boolean) {
+        override fun buttonConnected(isManualConnect: Boolean) {
             connectedCalls++
         }
 

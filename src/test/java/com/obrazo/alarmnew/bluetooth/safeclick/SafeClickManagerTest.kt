@@ -41,11 +41,11 @@ class SafeClickManagerTest {
     private lateinit var manager: SafeClickManager
     private val events = mutableListOf<String>()
     private val listener = object : DefaultButtonListener() {
-        override fun buttonConnected(fromSystem: Boolean) {
+        override fun buttonConnected(isManualConnect: Boolean) {
             events.add("connected")
         }
 
-        override fun buttonConnectionFailed(needReset: Boolean, reason: BleFailedReason) {
+        override fun buttonConnectionFailed(isManualConnect: Boolean, reason: BleFailedReason) {
             events.add("failed $reason")
         }
     }
