@@ -9,6 +9,8 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.Settings;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.util.Log;
@@ -18,6 +20,7 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.Preference;
@@ -184,7 +187,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
   if (!isAdded() || isDetached() || context == null) {
    return;
   }
-  final CheckBoxPreference safeClick = (CheckBoxPreference)findPreference(getString(R.string.key_safe_click));
+  final CheckBoxPreference safeClick = findPreference(getString(R.string.key_safe_click));
   safeClick.setChecked(false);
   logger.debug("Show the dialog Try again. onlyDismiss:" +
   onlyDismiss);
@@ -272,10 +275,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
  {
   (findPreference(getString(R.string.key_update_profile_photo))).setOnPreferenceClickListener(pref -> onUpdateProfilePhotoClick(pref));
 
-  CheckBoxPreference sendSms = (CheckBoxPreference)findPreference(getString(R.string.key_send_sms));
+  CheckBoxPreference sendSms = findPreference(getString(R.string.key_send_sms));
   sendSms.setOnPreferenceClickListener(pref -> onSendSmsToggled(sendSms, pref));
 
-  CheckBoxPreference obrazoServiceCheckPref = (CheckBoxPreference)findPreference(getString(R.string.key_obrazo_service));
+  CheckBoxPreference obrazoServiceCheckPref = findPreference(getString(R.string.key_obrazo_service));
   if (obrazoServiceCheckPref != null) {
    bindBooleanSetting("CONNECT_SERVICE", obrazoServiceCheckPref, getString(R.string.key_obrazo_service), getResources().getBoolean(R.bool.default_obrazo_service), true, true);
   }
@@ -287,15 +290,15 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
   Preference changeUserPref = findPreference(getString(R.string.key_change_user));
   changeUserPref.setOnPreferenceClickListener(pref -> onChangeUserClick(pref));
 
-  if (Build.VERSION.SDK_INT < 18) {
+  if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
    logger.debug("ObrazoSettingsUI, Android version is lesser than 4.3: ");
-   PreferenceCategory safeClickPrefCat = (PreferenceCategory)findPreference(getString(R.string.key_safe_click_block_label));
+   PreferenceCategory safeClickPrefCat = findPreference(getString(R.string.key_safe_click_block_label));
    if (safeClickPrefCat != null) {
     getPreferenceScreen().removePreference(safeClickPrefCat);
    }
   }
   else {
-   CheckBoxPreference safeClick = (CheckBoxPreference)findPreference(getString(R.string.key_safe_click));
+   CheckBoxPreference safeClick = findPreference(getString(R.string.key_safe_click));
    Preference addNewSafeClick = findPreference(getString(R.string.key_add_new_safe_click));
 
    // Without BLE support, no listener is attached to the safe-click items.
@@ -305,7 +308,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     addNewSafeClick.setOnPreferenceClickListener(pref -> onAddNewSafeClick(locChecker, pref));
    }
 
-   ListPreferenceWithSummary safePattern = (ListPreferenceWithSummary)findPreference(getString(R.string.key_safe_click_pattern));
+   ListPreferenceWithSummary safePattern = findPreference(getString(R.string.key_safe_click_pattern));
    if (safePattern != null) {
     applySettingVisibility("BUTTON_CLICKPATTERN", safePattern);
     // The stored value is split on ';'. Only three-character patterns of 0, 1 and 2, or the two
@@ -347,7 +350,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     String pat = settingsStore.getString(getString(R.string.key_safe_click_pattern), getString(R.string.default_safe_click_pattern));
     boolean defaultFound = false;
     for (String s : patterns) {
-     if (s.toString().equals(pat)) {
+     if (s.equals(pat)) {
       defaultFound = true;
       break;
      }
@@ -357,20 +360,20 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     if (defaultFound) {
      safePattern.setValue(settingsStore.getString(getString(R.string.key_safe_click_pattern), getString(R.string.default_safe_click_pattern)));
     } else {
-     safePattern.setValue(patterns[0].toString());
+     safePattern.setValue(patterns[0]);
     }
    }
   }
 
-  CheckBoxPreference powerSave = (CheckBoxPreference)findPreference(getString(R.string.key_power_save));
+  CheckBoxPreference powerSave = findPreference(getString(R.string.key_power_save));
   if (powerSave != null) {
    bindBooleanSetting("POWERSAVE", powerSave, getString(R.string.key_power_save), getResources().getBoolean(R.bool.default_power_save), true, true);
   }
 
   if (powerSave == null) {
-   PreferenceCategory pref_cat = (PreferenceCategory)findPreference(getString(R.string.key_power_save_category));
-   if (pref_cat != null) {
-    getPreferenceScreen().removePreference(pref_cat);
+   PreferenceCategory powerSaveCategory = findPreference(getString(R.string.key_power_save_category));
+   if (powerSaveCategory != null) {
+    getPreferenceScreen().removePreference(powerSaveCategory);
    }
   } else {
    final Preference powerSaveStart = findPreference(getString(R.string.key_power_save_start));
@@ -379,8 +382,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
    int lastPos = settingsStore.getInt(getString(R.string.key_power_save_enabled_list_position), 0);
    // Missing keys read as 0, so an unset time shows "00:00". Hour 7 and minute 5 format as
    // "07:05".
-   String timeStartString = String.format("%02d:%02d", new Object[] { Integer.valueOf(settingsStore.getInt(getString(R.string.key_power_save_start_hour), 0)), Integer.valueOf(settingsStore.getInt(getString(R.string.key_power_save_start_minute), 0)) });
-   String timeStopString = String.format("%02d:%02d", new Object[] { Integer.valueOf(settingsStore.getInt(getString(R.string.key_power_save_stop_hour), 0)), Integer.valueOf(settingsStore.getInt(getString(R.string.key_power_save_stop_minute), 0)) });
+   String timeStartString = String.format("%02d:%02d", settingsStore.getInt(getString(R.string.key_power_save_start_hour), 0), settingsStore.getInt(getString(R.string.key_power_save_start_minute), 0));
+   String timeStopString = String.format("%02d:%02d", settingsStore.getInt(getString(R.string.key_power_save_stop_hour), 0), settingsStore.getInt(getString(R.string.key_power_save_stop_minute), 0));
 
    powerSaveStart.setSummary(timeStartString);
    powerSaveStop.setSummary(timeStopString);
@@ -407,7 +410,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
    powerSaveStop.setOnPreferenceClickListener(pref -> showPowerSaveStopPicker(powerSaveStop, pref));
   }
 
-  CheckBoxPreference hideAlarmLogos = (CheckBoxPreference)findPreference(getString(R.string.key_hide_alarm_logos));
+  CheckBoxPreference hideAlarmLogos = findPreference(getString(R.string.key_hide_alarm_logos));
   if (hideAlarmLogos != null) {
    bindBooleanSetting("HIDE_ALARM_LOGOS", hideAlarmLogos, getString(R.string.key_hide_alarm_logos), false, true, true);
   }
@@ -483,7 +486,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
    }
    updateButtonConnectedState(true);
    return true;
-  } else if ((Build.VERSION.SDK_INT >= 23) &&
+  } else if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) &&
   (!locChecker.isGpsProviderEnabled()) && (!locChecker.isNetworkProviderEnabled())) {
    logger.debug("show enable warning dialog");
    ConfirmDialogFragment dialog = ConfirmDialogFragment.createWithDefaultButtons("LOCATION_WARNING_DIALOG",
@@ -503,7 +506,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
  private boolean onAddNewSafeClick(LocationStatusChecker locChecker, Preference preference)
  {
-  if ((Build.VERSION.SDK_INT >= 23) &&
+  if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) &&
   (!locChecker.isGpsProviderEnabled()) && (!locChecker.isNetworkProviderEnabled())) {
    logger.debug("addNewSafeClick show enable warning dialog");
    ConfirmDialogFragment dialog = ConfirmDialogFragment.createWithDefaultButtons("LOCATION_WARNING_DIALOG", getString(R.string.safeclick_need_location_enable_warning), null, true);
@@ -598,7 +601,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
  {
   settingsStore.putInt(getString(R.string.key_power_save_start_hour), hourOfDay);
   settingsStore.putInt(getString(R.string.key_power_save_start_minute), minute);
-  powerSaveStart.setSummary(String.format("%02d:%02d", new Object[] { Integer.valueOf(hourOfDay), Integer.valueOf(minute) }));
+  powerSaveStart.setSummary(String.format("%02d:%02d", hourOfDay, minute));
   AppContainer.getInstance().getPowerSaveScheduler().reschedule();
  }
 
@@ -606,7 +609,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
  {
   settingsStore.putInt(getString(R.string.key_power_save_stop_hour), hourOfDay);
   settingsStore.putInt(getString(R.string.key_power_save_stop_minute), minute);
-  powerSaveStop.setSummary(String.format("%02d:%02d", new Object[] { Integer.valueOf(hourOfDay), Integer.valueOf(minute) }));
+  powerSaveStop.setSummary(String.format("%02d:%02d", hourOfDay, minute));
   AppContainer.getInstance().getPowerSaveScheduler().reschedule();
  }
 
@@ -642,8 +645,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
  private void showAccessCodeDialog()
  {
   new MaterialDialog.Builder(getContext())
-  .title(R.string.enter_access_code).inputType(130).input(null, null, (dialog, input) -> 
-      onAccessCodeInput(dialog, input)).widgetColor(androidx.core.content.ContextCompat.getColor(requireContext(), R.color.accent)).positiveColor(androidx.core.content.ContextCompat.getColor(requireContext(), R.color.accent)).positiveText(android.R.string.ok).negativeText(android.R.string.cancel).cancelable(false).callback(new MaterialDialog.ButtonCallback()
+  .title(R.string.enter_access_code).inputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_VARIATION_PASSWORD).input(null, null, (dialog, input) -> 
+      onAccessCodeInput(dialog, input)).widgetColor(ContextCompat.getColor(requireContext(), R.color.accent)).positiveColor(ContextCompat.getColor(requireContext(), R.color.accent)).positiveText(android.R.string.ok).negativeText(android.R.string.cancel).cancelable(false).callback(new MaterialDialog.ButtonCallback()
                                                                                                                                                  { @Override
               public void onNegative(MaterialDialog dialog)
   {
@@ -705,7 +708,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
   boolean safeClickEnable = preferences.getBoolean(getString(R.string.key_safe_click), false);
   logger.debug("refreshSafeClickSetting:" + safeClickEnable);
 
-  CheckBoxPreference safeClick = (CheckBoxPreference)findPreference(getString(R.string.key_safe_click));
+  CheckBoxPreference safeClick = findPreference(getString(R.string.key_safe_click));
   if (safeClick != null)
    safeClick.setChecked(safeClickEnable);
  }
@@ -744,7 +747,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
    logger.debug("updateButtonConnected  activity is not added or is detached or is null");
    return;
   }
-  CheckBoxPreference safeClick = (CheckBoxPreference)findPreference(getString(R.string.key_safe_click));
+  CheckBoxPreference safeClick = findPreference(getString(R.string.key_safe_click));
   boolean buttonConnected = false;
   if (forceCheckDisconnected) {
    safeClick.setSummary(R.string.safeclickIsNotConnectedLabel);
@@ -772,7 +775,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     safeClick.setChecked(true);
     safeClick.setOnPreferenceChangeListener(listener);
 
-    ListPreferenceWithSummary prefButtonPattern = (ListPreferenceWithSummary)findPreference(getString(R.string.key_safe_click_pattern));
+    ListPreferenceWithSummary prefButtonPattern = findPreference(getString(R.string.key_safe_click_pattern));
 
     if (prefButtonPattern == null) {
      // A pattern row that the server hides is no longer on the screen.
@@ -844,7 +847,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
    ((ConfirmDialogFragment)warningDialog).setListener(this);
   }
 
-  // This runs on every V0, so all click and change listeners are bound again each time.
+  // This runs on every resume, so all click and change listeners are bound again each time.
   refreshPreferences();
  }
 
@@ -852,16 +855,16 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
  public void onPositive(String tag)
  {
   if (TextUtils.equals(tag, "LOCATION_WARNING_DIALOG")) {
-   Intent locationOptionsIntent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+   Intent locationOptionsIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
    startActivity(locationOptionsIntent);
   }
   else if (TextUtils.equals(tag, "CONNECT_TO_NEW_SAFECLICK_WARNING_DIALOG")) {
-   final CheckBoxPreference safeClick = (CheckBoxPreference)findPreference(getString(R.string.key_safe_click));
+   final CheckBoxPreference safeClick = findPreference(getString(R.string.key_safe_click));
    if (buttonManagerFactory != null) {
     logger.debug("ObrazoSettingsUI, toggleButtonBleOn: OFF");
 
-    // The saved listener is handed back through C0 only after the call in between. Keep these
-    // steps in this order.
+    // The saved listener is handed back through setOnPreferenceChangeListener only after the call
+    // in between. Keep these steps in this order.
     Preference.OnPreferenceChangeListener listener = safeClick.getOnPreferenceChangeListener();
     safeClick.setOnPreferenceChangeListener(null);
     safeClick.setChecked(true);
@@ -879,14 +882,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     settingsListener.navigateToDrawerItem(R.id.drawer_safety_timer);
   }
   else if (TextUtils.equals(tag, "CONNECT_NEW_BUTTON_MANAGER_SELECTION_DIALOG")) {
-   final CheckBoxPreference safeClick = (CheckBoxPreference)findPreference(getString(R.string.key_safe_click));
+   final CheckBoxPreference safeClick = findPreference(getString(R.string.key_safe_click));
    connectingDialog = new ProgressDialog(getContext());
    // ButtonManagerType.valueOf needs the current manager's simple class name to equal an enum
    // constant; any other name throws IllegalArgumentException. FlicManager gets its own connecting
    // text.
-   String str = (buttonManagerFactory != null) && (ButtonManagerType.valueOf(buttonManagerFactory.getCurrentManager().getClass().getSimpleName()) == ButtonManagerType.FlicManager) ? getString(R.string.connectingflic) :
+   String connectingText = (buttonManagerFactory != null) && (ButtonManagerType.valueOf(buttonManagerFactory.getCurrentManager().getClass().getSimpleName()) == ButtonManagerType.FlicManager) ? getString(R.string.connectingflic) :
    getString(R.string.connectingsafeclick);
-   connectingDialog.setMessage(str);
+   connectingDialog.setMessage(connectingText);
    connectingDialog.setCancelable(false);
    connectingDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.cancel), (dialog, which) -> 
        onNewButtonConnectCancelled(safeClick, dialog, which));
@@ -899,11 +902,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
    buttonManagerFactory.getCurrentManager().initializeButtonAndConnect(true);
   }
   else if (TextUtils.equals(tag, "BUTTON_MANAGER_SELECTION_DIALOG")) {
-   final CheckBoxPreference safeClick = (CheckBoxPreference)findPreference(getString(R.string.key_safe_click));
+   final CheckBoxPreference safeClick = findPreference(getString(R.string.key_safe_click));
    connectingDialog = new ProgressDialog(getContext());
-   String str = (buttonManagerFactory != null) && (ButtonManagerType.valueOf(buttonManagerFactory.getCurrentManager().getClass().getSimpleName()) == ButtonManagerType.FlicManager) ? getString(R.string.connectingflic) :
+   String connectingText = (buttonManagerFactory != null) && (ButtonManagerType.valueOf(buttonManagerFactory.getCurrentManager().getClass().getSimpleName()) == ButtonManagerType.FlicManager) ? getString(R.string.connectingflic) :
    getString(R.string.connectingsafeclick);
-   connectingDialog.setMessage(str);
+   connectingDialog.setMessage(connectingText);
    connectingDialog.setCancelable(false);
    connectingDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.cancel), (dialog, which) -> 
        onSelectionConnectCancelled(safeClick, dialog, which));
@@ -973,7 +976,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
   logger.debug("onAttach");
 
-  // Both registrations made here are undone in I0. Keep them paired so that a detached fragment
+  // Both registrations made here are undone in onDetach. Keep them paired so that a detached fragment
   // gets no callbacks.
   SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
   preferences.registerOnSharedPreferenceChangeListener(this);
@@ -1081,7 +1084,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
    if (dialog != null) {
     // The positive button is enabled only once a choice arrives. The manager set here is the one
     // the onPositive branches connect.
-    Button positiveButton = dialog.getButton(-1);
+    Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
     if (positiveButton != null) {
      positiveButton.setEnabled(true);
     }
