@@ -13,9 +13,11 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.RelativeLayout
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.core.content.res.ResourcesCompat
 import java.util.Locale
 import logging.AppLogger
+import se.l_t.sakerhet.R
 import utils.DisplayUtils.convertDpToPixel
 
 /**
@@ -70,21 +72,21 @@ class SingleChoiceWithImagesDialogFragment : BaseDialogFragment() {
         super.onStart()
         if (dialog != null) {
             // disable positive button
-            (dialog as androidx.appcompat.app.AlertDialog).getButton(androidx.appcompat.app.AlertDialog.BUTTON_POSITIVE)
+            (dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE)
                 ?.let { it.isEnabled = false }
         }
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         log.debug("onCreateDialog")
-        val builder = androidx.appcompat.app.AlertDialog.Builder(requireContext(), theme)
+        val builder = AlertDialog.Builder(requireContext(), theme)
         builder.setTitle(title)
         val inflater =
             requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         // attachToRoot is false, so the root, if any, only supplies layout parameters.
-        val dialogView: View = inflater.inflate(se.l_t.sakerhet.R.layout.dialog_fragment_choice_with_images, view as ViewGroup?, false)
+        val dialogView: View = inflater.inflate(R.layout.dialog_fragment_choice_with_images, view as ViewGroup?, false)
         val textView =
-            dialogView.findViewById<TextView>(se.l_t.sakerhet.R.id.textView)
+            dialogView.findViewById<TextView>(R.id.textView)
         // An empty subtitle hides the text view instead of leaving a blank line.
         if (subtitle.isNotEmpty()) {
             textView.text = subtitle
@@ -92,7 +94,7 @@ class SingleChoiceWithImagesDialogFragment : BaseDialogFragment() {
             textView.visibility = View.GONE
         }
         val radioGroup =
-            dialogView.findViewById<RadioGroup>(se.l_t.sakerhet.R.id.radioGroup)
+            dialogView.findViewById<RadioGroup>(R.id.radioGroup)
 
         // With no options, radioButtons stays unset, and no button exists that could fire
         // onOptionChecked.
@@ -172,7 +174,7 @@ class SingleChoiceWithImagesDialogFragment : BaseDialogFragment() {
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         separatorThickness
                     )
-                    separator.setBackgroundColor(resources.getColor(se.l_t.sakerhet.R.color.background_grey_color))
+                    separator.setBackgroundColor(resources.getColor(R.color.background_grey_color))
                     radioGroup.addView(separator)
                 }
             }
@@ -241,9 +243,9 @@ class SingleChoiceWithImagesDialogFragment : BaseDialogFragment() {
         checkedRadioButtonId: Int
     ) {
         // check if the fragment knows the radioButton
-        if (radioButtons.isNotEmpty() && radioButtons!!.containsKey(checkedRadioButtonId)) {
+        if (radioButtons.isNotEmpty() && radioButtons.containsKey(checkedRadioButtonId)) {
             // call listener and pass the associated option (String)
-            fragment.listener?.onOptionSelected(radioButtons!![checkedRadioButtonId], tag)
+            fragment.listener?.onOptionSelected(radioButtons[checkedRadioButtonId], tag)
         }
     }
 

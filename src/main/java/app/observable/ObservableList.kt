@@ -18,23 +18,16 @@ class ObservableList<E> : ArrayList<E>() {
         return super.addAll(elements).also { listener?.onChanged() }
     }
 
-    fun baseSize() = super.size
-
     override fun clear() {
         super.clear().also { listener?.onChanged() }
     }
-
-    override val size: Int
-        get() = baseSize()
 
     override fun remove(element:E):Boolean {
        // The listener fires even when nothing was removed and the result is false.
        return super.remove(element).also { listener?.onChanged() }
     }
 
-    fun removeAtIndex(index: Int): E = super.removeAt(index)
-
-    override fun removeAt(index: Int): E = removeAtIndex(index).also { listener?.onChanged() }
+    override fun removeAt(index: Int): E = super.removeAt(index).also { listener?.onChanged() }
 
     override fun removeAll(elements: Collection<E>): Boolean {
         return super.removeAll(elements).also { listener?.onChanged() }

@@ -32,14 +32,12 @@ enum class BleButtonState(val value: Int) {
     BUTTON_NOT_FOUND_TO_CONNECT(21);
 
     companion object {
-        var value: Int = 0
-
         @JvmStatic
         fun fromInteger(value: Int): BleButtonState? {
             // Keep this table in step with the constructor values. Unknown numbers give null:
             // ButtonStateHandler ignores them, and ButtonUIHandler asserts non-null.
             return when (value) {
-                0 -> BleButtonState.BUTTON_NOT_USED
+                0 -> BUTTON_NOT_USED
                 1 -> BUTTON_CLEAR
                 2 -> BUTTON_CAN_NOT_FIND_ANY
                 3 -> BUTTON_FOUND_GIVEN_BUTTON

@@ -29,7 +29,7 @@ class ButtonManagerFactory(coreContext: Context) {
     fun getCurrentManager() : ButtonManager {
         // Matches class simple names to enum constant names, so the two must stay identical; first
         // throws NoSuchElementException when nothing matches.
-        return buttonManagers.first { it::class.simpleName == buttonManagerAssigned!!.name  }
+        return buttonManagers.first { it::class.simpleName == buttonManagerAssigned.name  }
     }
 
     fun addListener(listener: BleButtonListener) {
@@ -73,7 +73,7 @@ class ButtonManagerFactory(coreContext: Context) {
         buttonManager?.let { setCurrentManager(ButtonManagerType.valueOf(it::class.simpleName!!)) }
         val lastSavedManager = AppContainer.instance.settingsStore.getString(context.getString(R.string.key_last_connected_safe_click_manager),null)
         lastSavedManager?.let { setCurrentManager(ButtonManagerType.valueOf(it)) }
-        LOG.info("Button Manager assigned to ${buttonManagerAssigned!!.name}")
+        LOG.info("Button Manager assigned to ${buttonManagerAssigned.name}")
     }
 
 }

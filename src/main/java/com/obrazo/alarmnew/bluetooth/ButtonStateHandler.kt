@@ -6,7 +6,7 @@ import android.os.Message
 
 import core.AppContainer
 
-internal class ButtonStateHandler(looper: Looper?) : Handler(looper!!) {
+internal class ButtonStateHandler(looper: Looper) : Handler(looper) {
     override fun handleMessage(msg: Message) {
         super.handleMessage(msg)
         // Unknown values are dropped. The change goes to whichever manager is current when the

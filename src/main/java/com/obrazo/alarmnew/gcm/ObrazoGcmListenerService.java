@@ -110,7 +110,7 @@ public class ObrazoGcmListenerService extends FirebaseMessagingService {
             }
 
             if (push != null && push.getCommand() != null
-                && TextUtils.equals(push.getCommand().toLowerCase(), "loggedinonotherdevice".toLowerCase())) {
+                && TextUtils.equals(push.getCommand().toLowerCase(), "loggedinonotherdevice")) {
                 Log.d(getClass().getName(), "PUSH_TYPE_LOGGED_IN_ON_OTHER_DEVICE, foreground:"
                     + AppContainer.getInstance().isInForeground());
                 // Logout runs before the service is started and before dispatchPush, so both see
@@ -129,7 +129,7 @@ public class ObrazoGcmListenerService extends FirebaseMessagingService {
             }
 
             if (push != null && push.getCommand() != null
-                && TextUtils.equals(push.getCommand().toLowerCase(), "accountrevoked".toLowerCase())) {
+                && TextUtils.equals(push.getCommand().toLowerCase(), "accountrevoked")) {
                 Log.d(getClass().getName(), "PUSH_TYPE_ACCOUNT_REVOKED, foreground:"
                     + AppContainer.getInstance().isInForeground());
 

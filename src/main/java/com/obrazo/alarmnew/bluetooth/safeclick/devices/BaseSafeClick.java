@@ -117,7 +117,7 @@ public class BaseSafeClick implements SafeClickInterface {
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     protected Integer getIntValueOfCharacteristic(BluetoothGattCharacteristic characteristic) {
-        if (Build.VERSION.SDK_INT >= 18)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
             return characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
         else
             return null;
@@ -136,7 +136,7 @@ public class BaseSafeClick implements SafeClickInterface {
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	protected String getStringValueOfCharacteristic(BluetoothGattCharacteristic characteristic) {
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             byte[] data = characteristic.getValue();
             if (data != null && data.length > 0) {
                 final StringBuilder stringBuilder = new StringBuilder(data.length);

@@ -55,9 +55,9 @@ public class SafeClickBii extends BaseSafeClick {
 
     @Override
     public boolean isLongPressedButtonEvent(BluetoothGattCharacteristic characteristic) {
-        Integer i = getIntValueOfCharacteristic(characteristic);
+        Integer eventCode = getIntValueOfCharacteristic(characteristic);
         // Value 1 is both a long press and a release (see isReleasedButtonEvent).
-        return i != null && i == 1;
+        return eventCode != null && eventCode == 1;
     }
 
     @Override
@@ -139,16 +139,16 @@ public class SafeClickBii extends BaseSafeClick {
 
     @Override
     public boolean isShortPressedButtonEvent(BluetoothGattCharacteristic characteristic) {
-        Integer i = getIntValueOfCharacteristic(characteristic);
-        return i != null && i == 3;
+        Integer eventCode = getIntValueOfCharacteristic(characteristic);
+        return eventCode != null && eventCode == 3;
     }
 
     @Override
     public boolean isReleasedButtonEvent(BluetoothGattCharacteristic characteristic) {
-        Integer i = getIntValueOfCharacteristic(characteristic);
+        Integer eventCode = getIntValueOfCharacteristic(characteristic);
         // Codes 1 (long) and 3 (short) both count as a release. Any other value, or an unreadable
         // one, is not an event.
-        return i != null && (i == 3 || i == 1);
+        return eventCode != null && (eventCode == 3 || eventCode == 1);
     }
 
     @Override
@@ -176,7 +176,7 @@ public class SafeClickBii extends BaseSafeClick {
     @Override
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public int readBatteryLevelInPercent(BluetoothGattCharacteristic characteristic) {
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             final byte[] rawValue = characteristic.getValue();
             // Big-endian signed 16-bit read, the ByteBuffer default order. Bytes 0x0B 0xB8 give
             // 3000 mV, 3.0 V, 100. Fewer than two bytes makes getShort throw
